@@ -1,0 +1,7 @@
+package com.pelbelia.common.event;
+
+public class LoginChangeEvent {
+
+    public LoginChangeEvent() {
+    }
+}
