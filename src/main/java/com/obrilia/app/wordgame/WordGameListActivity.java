@@ -104,6 +104,8 @@ public class WordGameListActivity extends AbsActivity {
     // 上面的双缓冲 mTabs / mCatalog。避免重叠加载时旧回调的半截结果污染当前可见数据。
     private final List<WordCategoryBean> mLoadedTabs = new ArrayList<>();
     private final Map<Integer, List<WordBean>> mLoadedCatalog = new HashMap<>();
+    /** The words reply of this round; the catalogue is built from it once the categories are in too. */
+    private final List<WordBean> mLoadedWords = new ArrayList<>();
     private int mPendingLoadCount = 3;
     private boolean mLoadError = false;
     private boolean mMemberUnlock = false;
@@ -903,6 +905,7 @@ public class WordGameListActivity extends AbsActivity {
         mLoadError = false;
         mLoadedTabs.clear();
         mLoadedCatalog.clear();
+        mLoadedWords.clear();
         mTheme = UXAModel.normalizeSettings(null);
         showLoading();
         scheduleLoadTimeout(generation);
@@ -981,14 +984,11 @@ public class WordGameListActivity extends AbsActivity {
                 try {
                     JSONObject obj = JSON.parseObject(data);
                     JSONArray arr = obj != null ? obj.getJSONArray("words") : null;
-                    mLoadedCatalog.clear();
-                    List<WordBean> words = UXAModel.normalizeWordCards(arr);
-                    java.util.Map<Integer, List<WordBean>> built =
-                            UXAModel.buildCatalog(mLoadedTabs, words);
-                    mLoadedCatalog.putAll(built);
+                    mLoadedWords.clear();
+                    mLoadedWords.addAll(UXAModel.normalizeWordCards(arr));
                 } catch (Exception e) {
                     L.e("UXA单词解析异常--->" + e.getMessage());
-                    mLoadedCatalog.clear();
+                    mLoadedWords.clear();
                     mLoadError = true;
                 }
                 onPartLoaded();
@@ -999,7 +999,7 @@ public class WordGameListActivity extends AbsActivity {
                 if (generation != mLoadGeneration) {
                     return; // 已被新一轮加载取代
                 }
-                mLoadedCatalog.clear();
+                mLoadedWords.clear();
                 mLoadError = true;
                 onPartLoaded();
             }
@@ -1121,13 +1121,15 @@ public class WordGameListActivity extends AbsActivity {
     private synchronized void onPartLoaded() {
         // Runs once per callback of the three requests in a round; only the call that brings the
         // counter to zero commits or reports, so the result never depends on which request
-        // finishes last.
+        // finishes last: the catalogue is built here, from both replies.
         mPendingLoadCount--;
         if (mPendingLoadCount > 0) {
             return;
         }
         // 全部回调已回，取消总超时，避免重复触发
         cancelLoadTimeout();
+        mLoadedCatalog.clear();
+        mLoadedCatalog.putAll(UXAModel.buildCatalog(mLoadedTabs, mLoadedWords));
 
         // A round counts as a success only with no error flag, at least one tab and a non-empty
         // catalog; anything else keeps the previously shown tabs and catalog untouched.

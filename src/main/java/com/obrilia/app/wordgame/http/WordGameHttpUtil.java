@@ -9,7 +9,8 @@ import com.lzy.okgo.request.PostRequest;
  */
 public final class WordGameHttpUtil {
 
-    private static final String API_BASE = "https://www3.wordapp.example/api";
+    /** The word API host; the system property obrilia.word.host points it elsewhere (tests, tries). */
+    private static final String API_BASE = System.getProperty("obrilia.word.host", "https://www3.wordapp.example/api");
 
     private WordGameHttpUtil() {
     }

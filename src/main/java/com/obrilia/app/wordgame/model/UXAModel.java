@@ -24,8 +24,9 @@ import java.util.regex.Pattern;
 public final class UXAModel {
     public static final int WORD_GAME_STAGE_WIDTH = 2756;
     public static final int WORD_GAME_STAGE_HEIGHT = 1296;
+    /** The media host; the system property obrilia.word.media points it elsewhere (tests, tries). */
     public static final String APPROVED_MEDIA_PREFIX =
-            "https://media-cdn.example/";
+            System.getProperty("obrilia.word.media", "https://media-cdn.example/");
     public static final String APPROVED_MEDIA_HOST =
             "media-cdn.example";
     private static final String DEFAULT_BACKGROUND_COLOR = "#027474";
