@@ -1,0 +1,22 @@
+package com.pelbelia.common.bean;
+
+import com.alibaba.fastjson.annotation.JSONField;
+
+import java.util.List;
+
+public class IncomeRecordListBean {
+    private List<IncomeRecordItemBean> data;
+    @JSONField(name = "current_page")
+    private int currentPage;
+    @JSONField(name = "last_page")
+    private int lastPage;
+
+    public List<IncomeRecordItemBean> getData() { return data; }
+    public void setData(List<IncomeRecordItemBean> v) { this.data = v; }
+
+    public int getCurrentPage() { return currentPage; }
+    public void setCurrentPage(int v) { this.currentPage = v; }
+
+    public int getLastPage() { return lastPage; }
+    public void setLastPage(int v) { this.lastPage = v; }
+}
