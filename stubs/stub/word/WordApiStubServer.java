@@ -49,11 +49,28 @@ public final class WordApiStubServer {
     private WordApiStubServer(int port, JSONObject data, String mediaPrefix) throws IOException {
         mData = data;
         mMediaPrefix = mediaPrefix;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer = bind(port);
         mServer.createContext("/api/", this::handleApi);
         mServer.createContext("/media/", this::handleMedia);
         mServer.setExecutor(mExecutor);
         mServer.start();
+    }
+
+    /** Another test run on this machine may hold the port for a while: waits up to about 60 s for it. */
+    private static HttpServer bind(int port) throws IOException {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (java.net.BindException e) {
+                if (attempt >= 300) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Fresh state from the data file; port from obrilia.word.port. */
