@@ -860,7 +860,7 @@ public final class ApiStubServer {
             }
         }
         log(path + " " + params.keySet().stream().sorted().toList()
-                + " -> " + reply.getIntValue("code"));
+                + " -> " + reply.getIntValue("code") + (reply.containsKey("data") ? "" : " " + reply.getString("msg")));
         send(ex, status, "application/json; charset=utf-8", JSON.toJSONString(reply).getBytes(StandardCharsets.UTF_8));
     }
 
