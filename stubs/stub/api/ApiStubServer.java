@@ -148,10 +148,22 @@ public final class ApiStubServer {
     /** Starts a server with fresh state from the seed file, on the port of -Dobrilia.api.port. */
     public static ApiStubServer start() {
         ApiStubServer s = new ApiStubServer(Integer.getInteger("obrilia.api.port", 18480));
-        try {
-            s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), s.port), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException("API stand-in cannot listen on 127.0.0.1:" + s.port, e);
+        // Another test run on this machine may hold the port for a while: wait up to about 90 s for it.
+        for (int attempt = 0; s.server == null; attempt++) {
+            try {
+                s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), s.port), 0);
+            } catch (IOException e) {
+                if (!(e instanceof java.net.BindException) || attempt >= 450) {
+                    throw new IllegalStateException("API stand-in cannot listen on 127.0.0.1:" + s.port, e);
+                }
+                if (attempt == 0) log("port " + s.port + " busy, waiting");
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException(ie);
+                }
+            }
         }
         s.executor = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "api-stub");
