@@ -289,9 +289,21 @@ public final class WordApiStubServer {
         }
     }
 
-    /** Slots (…_base) are pale grey; every other image gets a steady mid-tone colour from its name. */
+    /**
+     * A letter's images share one hue per letter (the slot a pale tint of it), so a player can match
+     * letters to slots by colour; every other image gets a steady mid-tone colour from its name.
+     */
     private static int colourOf(String name) {
-        if (name.endsWith("_base.png")) return 0xDDDDDD;
+        if (name.startsWith("letters/")) {
+            float hue = (Character.toLowerCase(name.charAt(8)) - 'a') * 0.618f % 1f * 6f;
+            float x = 1 - Math.abs(hue % 2 - 1);
+            float[][] sextant = {{1, x, 0}, {x, 1, 0}, {0, 1, x}, {0, x, 1}, {x, 0, 1}, {1, 0, x}};
+            float[] rgb = sextant[(int) hue % 6];
+            float pale = name.endsWith("_base.png") ? 0.5f : 0.1f;
+            int colour = 0;
+            for (float c : rgb) colour = colour << 8 | Math.round(255 * (pale + (1 - pale) * c * 0.8f));
+            return colour;
+        }
         int h = name.hashCode();
         return (0x40 + (h & 0x7F)) << 16 | (0x40 + ((h >> 8) & 0x7F)) << 8 | (0x40 + ((h >> 16) & 0x7F));
     }

@@ -22,7 +22,6 @@ import com.obrilia.app.wordgame.model.UXAModel;
 import com.obrilia.app.wordgame.model.WordGameLayout;
 import com.obrilia.app.wordgame.view.WordGameView;
 import com.pelbelia.common.CommonAppConfig;
-import com.pelbelia.common.CommonAppContext;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -46,7 +45,7 @@ import stub.api.ApiStubServer;
 import stub.word.WordApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h400dp-land", application = CommonAppContext.class)
+@Config(qualifiers = "w800dp-h400dp-land")
 public class WordGameDetailActivityTest {
     private static final String WORD_HOST = System.getProperty("obrilia.word.host");
     private static ApiStubServer api;

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obrilia.app.R;
 import com.pelbelia.common.CommonAppConfig;
-import com.pelbelia.common.CommonAppContext;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -32,7 +31,7 @@ import stub.api.ApiStubServer;
 import stub.word.WordApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h400dp-land", application = CommonAppContext.class)
+@Config(qualifiers = "w800dp-h400dp-land")
 public class WordGameListActivityTest {
     private static ApiStubServer api;
     private WordApiStubServer words;

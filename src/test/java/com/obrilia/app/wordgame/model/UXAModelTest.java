@@ -12,18 +12,14 @@ import com.obrilia.app.wordgame.bean.WordBean;
 import com.obrilia.app.wordgame.bean.WordCategoryBean;
 import com.obrilia.app.wordgame.bean.WordGameConfigBean;
 
-import com.pelbelia.common.CommonAppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CommonAppContext.class)
 public class UXAModelTest {
     private static final String MEDIA = UXAModel.APPROVED_MEDIA_PREFIX;
 

@@ -11,19 +11,15 @@ import com.obrilia.app.wordgame.bean.WordBean;
 import com.obrilia.app.wordgame.bean.WordGameConfigBean;
 import com.obrilia.app.wordgame.view.WordGameView;
 
-import com.pelbelia.common.CommonAppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CommonAppContext.class)
 public class WordGameLayoutTest {
 
     private static WordBean word(int id, String label, int scalePercent) {
