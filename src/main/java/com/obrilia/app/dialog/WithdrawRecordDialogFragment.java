@@ -219,10 +219,11 @@ public class WithdrawRecordDialogFragment extends AbsDialogFragment {
 
             @Override
             public void onError() {
-                // On failure only the spinner and the loading flag are reset, and the list keeps
-                // its current rows.
+                // On failure the spinner and the loading flag are reset and the list keeps its
+                // current rows; a failed load-more gives its page back, so the next one asks again.
                 if (!isAdded()) return;
                 mIsLoading = false;
+                if (!isRefresh) mCurrentPage--;
                 mSwipeRefresh.setRefreshing(false);
             }
         });

@@ -135,7 +135,9 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("重新发送", resend.getText().toString());
         click(resend);
-        waitUntil(() -> toastShown("验证码已发送") && !first.equals(server.lastSmsCode("13800000012")));
+        // The countdown starts again once the new code's key is back.
+        waitUntil(() -> resend.getText().toString().startsWith("重新发送("));
+        assertNotEquals(first, server.lastSmsCode("13800000012"));
 
         typeAndLogin(verify.get(), server.lastSmsCode("13800000012"));
         assertTrue(CommonAppConfig.getInstance().isLogin());

@@ -92,6 +92,13 @@ public class FavoriteHistoryTest {
         return view(page, page instanceof FavoriteFragment ? R.id.rv_favorite : R.id.rv_history);
     }
 
+    /** The list's toolbar, which the page hands to the activity's top bar. */
+    private static <T extends View> T bar(Fragment page, int id) {
+        View toolbar = page instanceof FavoriteFragment ? ((FavoriteFragment) page).getTopToolbar()
+                : ((HistoryFragment) page).getTopToolbar();
+        return toolbar.findViewById(id);
+    }
+
     private static int count(Fragment page) {
         return grid(page).getAdapter().getItemCount();
     }
@@ -106,7 +113,7 @@ public class FavoriteHistoryTest {
     }
 
     private static void confirmDelete(Fragment page, String message) {
-        click(view(page, R.id.btn_delete));
+        click(bar(page, R.id.btn_delete));
         DialogFragment confirm = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("delete_confirm");
         assertEquals(message, ((TextView) confirm.getDialog().findViewById(R.id.tv_message)).getText().toString());
         click(confirm.getDialog().findViewById(R.id.btn_confirm_delete));
@@ -120,7 +127,7 @@ public class FavoriteHistoryTest {
         waitUntil(() -> count(page) == 1);
 
         assertEquals("小熊一家", title(page, 0));
-        View toolbar = view(page, R.id.ll_toolbar);
+        View toolbar = bar(page, R.id.ll_toolbar);
         assertTrue(visible(toolbar));
         assertEquals(controller.get().findViewById(R.id.fl_settings_top_controls), toolbar.getParent());
     }
@@ -135,7 +142,7 @@ public class FavoriteHistoryTest {
         waitUntil(() -> count(page) == 3);
         String kept = title(page, 2);
 
-        click(view(page, R.id.btn_edit));
+        click(bar(page, R.id.btn_edit));
         click(cell(page, 0));
         click(cell(page, 1));
         confirmDelete(page, "删除后将无法恢复，\n确认删除吗？");
@@ -153,7 +160,7 @@ public class FavoriteHistoryTest {
         }
         Fragment page = open("收藏");
         waitUntil(() -> count(page) == 3);
-        click(view(page, R.id.btn_edit));
+        click(bar(page, R.id.btn_edit));
         click(cell(page, 1));
 
         // The first entry goes away elsewhere; coming back reloads a shorter list.
@@ -162,7 +169,7 @@ public class FavoriteHistoryTest {
         controller.pause().resume();
         waitUntil(() -> count(page) == 2);
 
-        click(view(page, R.id.btn_delete));
+        click(bar(page, R.id.btn_delete));
         assertTrue(toastShown("请先选择要删除的内容"));
         assertEquals(2, favouriteIds().size());
     }
@@ -177,14 +184,14 @@ public class FavoriteHistoryTest {
         assertEquals("动物歌谣", title(page, 0));
         assertEquals("太空小队", title(page, 1));
 
-        click(view(page, R.id.btn_edit));
-        click(view(page, R.id.btn_select_all));
-        assertEquals("取消全选", ((TextView) view(page, R.id.btn_select_all)).getText().toString());
+        click(bar(page, R.id.btn_edit));
+        click(bar(page, R.id.btn_select_all));
+        assertEquals("取消全选", ((TextView) bar(page, R.id.btn_select_all)).getText().toString());
         confirmDelete(page, "全部清空后将无法恢复，\n确认清空吗？");
         waitUntil(() -> count(page) == 0);
 
         assertTrue(visible(view(page, R.id.ll_empty)));
-        assertFalse(visible(view(page, R.id.ll_toolbar)));
+        assertFalse(visible(bar(page, R.id.ll_toolbar)));
         assertEquals("[]", JSON.parseObject(call(cb -> CommonHttpUtil.getVideoHistory(1, 20, cb))).getString("data"));
     }
 
@@ -211,7 +218,7 @@ public class FavoriteHistoryTest {
     public void loggedOutShowsTheEmptyState() {
         Fragment favourites = open("收藏");
         assertTrue(visible(view(favourites, R.id.ll_empty)));
-        assertFalse(visible(view(favourites, R.id.ll_toolbar)));
+        assertFalse(visible(bar(favourites, R.id.ll_toolbar)));
         Fragment history = selectMenu(controller.get(), "历史");
         assertTrue(visible(view(history, R.id.ll_empty)));
         assertFalse(visible(grid(history)));
