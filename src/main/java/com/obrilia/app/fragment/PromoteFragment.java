@@ -93,13 +93,26 @@ public class PromoteFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        refresh();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // SettingsActivity switches tabs with show/hide, which does not resume this fragment.
+        if (!hidden && isResumed()) {
+            refresh();
+        }
+    }
+
+    private void refresh() {
         // Helper state is reset only when none of the three tagged dialogs is present, so
         // returning to this tab while one is still open keeps it.
         if (!isAnyPromoteDialogShowing()) {
             PromoteDialogHelper.reset();
         }
-        // Login is checked on every resume, so logging in or out elsewhere switches the layout
-        // here. Figures are refetched each time the tab becomes visible.
+        // Login is checked on every resume and each time the tab is shown again, so logging in or
+        // out elsewhere switches the layout here. Figures are refetched each time too.
         if (CommonAppConfig.getInstance().isLogin()) {
             mContentLayout.setVisibility(View.VISIBLE);
             mEmptyLayout.setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obrilia.app.R;
+import com.obrilia.app.activity.SettingsActivity;
 import com.pelbelia.common.http.ApiCallback;
 import com.pelbelia.common.http.CommonHttpUtil;
 
@@ -95,8 +96,17 @@ public class PromoteTest {
     }
 
     @Test
-    public void loggedOutShowsThePlaceholder() {
-        Fragment promote = selectMenu(openSettings(null), "推广");
+    public void logoutOnTheMemberTabLeavesThePlaceholder() {
+        loginAs(server, PROMOTER);
+        SettingsActivity settings = openSettings(null);
+        Fragment promote = selectMenu(settings, "推广");
+        waitUntil(() -> "35.50".contentEquals(((TextView) view(promote, R.id.tv_balance)).getText()));
+        assertTrue(visible(view(promote, R.id.ll_promote_content)));
+
+        Fragment member = selectMenu(settings, "会员");
+        click(view(member, R.id.btn_logout));
+        waitUntil(() -> visible(view(member, R.id.ll_not_logged_in)));
+        selectMenu(settings, "推广");
         assertTrue(visible(view(promote, R.id.ll_promote_empty)));
         assertFalse(visible(view(promote, R.id.ll_promote_content)));
     }
@@ -144,16 +154,26 @@ public class PromoteTest {
         assertEquals("35.50", ((TextView) view(promote, R.id.tv_balance)).getText().toString());
     }
 
-    @Test
-    public void withdrawRecordsPageUntilTheLastPage() {
+    /** Twelve withdrawals on the server, 1.11 to 1.22, newest first in the records. */
+    private void twelveWithdrawals() {
         loginAs(server, PROMOTER);
         for (int i = 1; i <= 12; i++) {
             withdrawOnServer("1." + (10 + i));
         }
+    }
+
+    private DialogFragment withdrawRecords() {
+        twelveWithdrawals();
         Fragment promote = promotePage();
         click(view(promote, R.id.btn_withdraw_record));
         DialogFragment records = dialog(promote, "withdraw_record");
         waitUntil(() -> rows(records) == 10);
+        return records;
+    }
+
+    @Test
+    public void withdrawRecordsPageUntilTheLastPage() {
+        DialogFragment records = withdrawRecords();
 
         scrollToEnd(records);
         // Page 2 holds the first two requests; the footer row closes the list.
@@ -184,14 +204,7 @@ public class PromoteTest {
 
     @Test
     public void failedLoadMoreRetriesTheSamePage() {
-        loginAs(server, PROMOTER);
-        for (int i = 1; i <= 12; i++) {
-            withdrawOnServer("1." + (10 + i));
-        }
-        Fragment promote = promotePage();
-        click(view(promote, R.id.btn_withdraw_record));
-        DialogFragment records = dialog(promote, "withdraw_record");
-        waitUntil(() -> rows(records) == 10);
+        DialogFragment records = withdrawRecords();
 
         // Page 2 fails while the server is down...
         server.stop();
@@ -199,10 +212,7 @@ public class PromoteTest {
         waitUntil(() -> toast() != null && toast().equals(records.getString(R.string.load_failure)));
         // ...and is asked for again once it is back (fresh state, same records).
         server = ApiStubServer.start();
-        loginAs(server, PROMOTER);
-        for (int i = 1; i <= 12; i++) {
-            withdrawOnServer("1." + (10 + i));
-        }
+        twelveWithdrawals();
         RecyclerView rv = records.getDialog().findViewById(R.id.rv_records);
         rv.scrollToPosition(0);
         idle();
