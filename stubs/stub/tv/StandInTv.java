@@ -74,6 +74,9 @@ public final class StandInTv implements Closeable {
 
     public int authorizedKeyCount() { return authorizedKeys.size(); }
 
+    /** ADB connections from phones that are still open. */
+    public int openConnections() { return clients.size(); }
+
     /** The shell commands run so far, in order. */
     public List<String> commands() { return new ArrayList<>(commands); }
 
