@@ -31,18 +31,18 @@ import com.pelbelia.common.dialog.AbsDialogFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.message.header.STAllHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.avtransport.callback.Play;
-import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.header.STAllHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
 
 public class DlnaDeviceDialogFragment extends AbsDialogFragment {
 
@@ -251,6 +251,9 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
             return;
         }
         Intent intent = new Intent(ctx, DlnaService.class);
+        // Started as well as bound, so the UPnP stack and its registry outlive this dialog; the
+        // remote screen, or this dialog when nothing was cast, stops it.
+        ctx.startService(intent);
         ctx.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -547,6 +550,9 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
             } catch (Exception ignored) {
             }
             mBound = false;
+        }
+        if (!mCastSucceeded && getContext() != null) {
+            getContext().stopService(new Intent(getContext(), DlnaService.class));
         }
         // 移除所有待执行的 handler 回调，避免关闭后仍执行
         mHandler.removeCallbacksAndMessages(null);

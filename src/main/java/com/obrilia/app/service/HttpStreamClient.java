@@ -14,18 +14,18 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.fourthline.cling.model.message.StreamRequestMessage;
-import org.fourthline.cling.model.message.StreamResponseMessage;
-import org.fourthline.cling.model.message.UpnpHeaders;
-import org.fourthline.cling.model.message.UpnpMessage;
-import org.fourthline.cling.model.message.UpnpRequest;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.transport.spi.StreamClient;
-import org.fourthline.cling.transport.spi.StreamClientConfiguration;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.message.StreamResponseMessage;
+import org.jupnp.model.message.UpnpHeaders;
+import org.jupnp.model.message.UpnpMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamClientConfiguration;
 
 /**
  * 基于 HttpURLConnection 的轻量 UPnP StreamClient，
- * 实现 cling 的 StreamClient SPI 接口。
+ * 实现 jUPnP（cling 的后继）的 StreamClient SPI 接口。
  */
 public class HttpStreamClient implements StreamClient<HttpStreamClient.Config> {
     private static final String TAG = "HttpStreamClient";
@@ -169,6 +169,17 @@ public class HttpStreamClient implements StreamClient<HttpStreamClient.Config> {
         @Override
         public int getTimeoutSeconds() {
             return 10;
+        }
+
+        /** jUPnP's client SPI asks for these too; H sends each request once, with no retry. */
+        @Override
+        public int getRetryIterations() {
+            return 0;
+        }
+
+        @Override
+        public int getRetryAfterSeconds() {
+            return 0;
         }
 
         @Override
