@@ -252,6 +252,14 @@ public class DlnaCastActivity extends AbsActivity {
         // 退出投屏按钮
         findViewById(R.id.btn_exit_cast).setOnClickListener(v -> exitCast());
 
+        // 系统返回键同样先停止电视端播放，再关闭页面
+        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                exitCast();
+            }
+        });
+
         // 绑定后台服务
         Intent intent = new Intent(this, DlnaService.class);
         bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
