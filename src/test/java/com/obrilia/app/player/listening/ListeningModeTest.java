@@ -121,6 +121,8 @@ public class ListeningModeTest extends PlaybackTestBase {
         assertEquals(List.of("1003", "1001", "1002"), VideoPlaybackServiceTest.ids(binder.getSnapshot()));
 
         idle(Duration.ofMillis(100));
+        TextView number = row(activity, 0).itemView.findViewById(R.id.listening_item_number);
+        assertEquals("01", number.getText().toString());
         row(activity, 0).itemView.performClick();
         row(activity, 1).itemView.performClick();
         assertTrue(((CheckBox) activity.findViewById(R.id.listening_select_all)).isChecked());

@@ -4,58 +4,29 @@ import static com.obrilia.app.testutil.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
 
 import com.obrilia.app.player.listening.PlaybackContract.ListeningPlayMode;
 import com.obrilia.app.player.listening.PlaybackContract.PlaybackSnapshot;
 import com.obrilia.app.player.listening.PlaybackContract.PlayerPhase;
-import com.pelbelia.common.CommonAppConfig;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
-import stub.api.ApiStubServer;
-
-/** The playback service with the API stand-in and the LiteAV stand-in (MediaPlayer shadowed). */
+/** The playback service on its own: the snapshots it publishes and the rules behind them. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlaybackServiceTest {
-    private static ApiStubServer server;
-    /** Every episode lasts this long for the shadowed MediaPlayer. */
-    static int mediaDurationMs = 60_000;
-    private VideoPlaybackService.LocalBinder binder;
-
-    @BeforeClass
-    public static void startServer() {
-        server = ApiStubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class VideoPlaybackServiceTest extends PlaybackTestBase {
 
     @Before
-    public void setUp() {
-        mediaDurationMs = 60_000;
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDurationMs, 0));
-        String[] member = server.login("13800000021");
-        CommonAppConfig.getInstance().setLoginInfo(member[0], member[1]);
-        VideoPlaybackService service = Robolectric.buildService(VideoPlaybackService.class).create().get();
-        binder = (VideoPlaybackService.LocalBinder) service.onBind(new Intent());
+    public void logIn() {
+        login("13800000021", 1);
     }
 
     static List<String> ids(PlaybackSnapshot snapshot) {
@@ -69,10 +40,6 @@ public class VideoPlaybackServiceTest {
         assertTrue(binder.getSnapshot().isLoading());
         waitUntil(() -> binder.getSnapshot().getPlayerPhase() == PlayerPhase.PLAYING);
         return binder.getSnapshot();
-    }
-
-    private static void idle(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     @Test
@@ -141,7 +108,7 @@ public class VideoPlaybackServiceTest {
 
         binder.removeQueueItems(Collections.singleton(1001));
         assertEquals(List.of("1003", "1001", "1002"), ids(binder.getSnapshot()));
-        binder.removeQueueItems(new java.util.HashSet<>(List.of(1003, 1002)));
+        binder.removeQueueItems(new HashSet<>(List.of(1003, 1002)));
         assertEquals(List.of("1001"), ids(binder.getSnapshot()));
         assertEquals("1001", binder.getSnapshot().getCurrentItemId());
     }
