@@ -733,7 +733,10 @@ public class MainActivity extends AbsActivity {
             mTabContainer.addView(tab);
         }
         if (mPagerAdapter != null) {
-            mPagerAdapter.notifyDataSetChanged();
+            // A fresh adapter: FragmentStateAdapter keeps the page of an unchanged item id (the
+            // position), so after hiding or showing a category a page would keep its old category.
+            mPagerAdapter = new CategoryPagerAdapter(this);
+            mCategoryPager.setAdapter(mPagerAdapter);
         }
         updateCategorySelectedState(mSelectedCategory);
     }

@@ -184,6 +184,11 @@ public class CategoryListFragment extends Fragment {
                         mAdapter.setArticleData(list);
                     }
                 }
+
+                @Override
+                public void onError() {
+                    if (isAdded()) mSwipeRefresh.setRefreshing(false);
+                }
             });
             return;
         }
@@ -209,6 +214,11 @@ public class CategoryListFragment extends Fragment {
                     mEmptyView.setVisibility(View.GONE);
                     mAdapter.setVideoData(list);
                 }
+            }
+
+            @Override
+            public void onError() {
+                if (isAdded()) mSwipeRefresh.setRefreshing(false);
             }
         });
     }
