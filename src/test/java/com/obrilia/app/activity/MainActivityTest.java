@@ -1,0 +1,232 @@
+package com.obrilia.app.activity;
+
+import static com.obrilia.app.testutil.AccountScreens.click;
+import static com.obrilia.app.testutil.AccountScreens.idle;
+import static com.obrilia.app.testutil.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.obrilia.app.AppContext;
+import com.obrilia.app.R;
+import com.obrilia.app.fragment.CategoryListFragment;
+import com.obrilia.app.fragment.HomeFragment;
+import com.obrilia.app.testutil.AccountScreens;
+import com.pelbelia.common.utils.SpUtil;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cn.jpush.android.api.JPushInterface;
+import stub.api.ApiStubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h360dp-land-xhdpi")
+public class MainActivityTest {
+
+    private static ApiStubServer server;
+    private ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startServer() {
+        server = ApiStubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void normalMode() {
+        AccountScreens.setReviewMode(server, false);
+    }
+
+    private MainActivity launch(Intent intent) {
+        if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    private MainActivity launchAgreed(int tabs) {
+        SpUtil.getInstance().setBooleanValue("privacy_agreement_accepted", true);
+        MainActivity a = launch(null);
+        waitUntil(() -> tabLabels(a).size() == tabs);
+        return a;
+    }
+
+    private static List<String> texts(ViewGroup group, int id) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            TextView t = group.getChildAt(i).findViewById(id);
+            if (t != null) out.add(t.getText().toString());
+        }
+        return out;
+    }
+
+    private static List<String> tabLabels(MainActivity a) {
+        return texts(a.findViewById(R.id.ll_tabs), R.id.tv_tab_label);
+    }
+
+    private static Fragment page(MainActivity a, int position) {
+        return a.getSupportFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    private static DialogFragment dialog(MainActivity a, String tag) {
+        return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Waits until the page's list shows this many rows, then gives their titles. */
+    private static List<String> pageTitles(Fragment page, int listId, int count) {
+        waitUntil(() -> page.getView() != null
+                && ((RecyclerView) page.getView().findViewById(listId)).getChildCount() == count);
+        return texts(page.getView().findViewById(listId), R.id.tv_title);
+    }
+
+    @Test
+    public void firstStartShowsTheAgreementAndRefusingClosesTheApp() {
+        MainActivity a = launch(null);
+        DialogFragment agreement = dialog(a, "PrivacyAgreementDialog");
+        assertTrue(agreement.getDialog().isShowing());
+        TextView content = agreement.getDialog().findViewById(R.id.tv_privacy_content);
+        assertTrue(content.getText().toString().contains("《儿童隐私协议》"));
+
+        click(agreement.getDialog().findViewById(R.id.btn_reject));
+        assertTrue(a.isFinishing());
+        assertFalse(AppContext.hasAcceptedPrivacyAgreement());
+    }
+
+    @Test
+    public void afterAgreeingTheTabsShowTheServersCategoriesAndThePushGateOpens() {
+        MainActivity a = launch(null);
+        click(dialog(a, "PrivacyAgreementDialog").getDialog().findViewById(R.id.btn_agree));
+        waitUntil(() -> tabLabels(a).size() == 3);
+
+        assertTrue(AppContext.hasAcceptedPrivacyAgreement());
+        assertEquals(null, dialog(a, "PrivacyAgreementDialog"));
+        assertEquals(Arrays.asList("动画", "儿歌", "英语启蒙"), tabLabels(a));
+        assertFalse(JPushInterface.getRegistrationID(a).isEmpty());
+        // Home mode: the category strip waits behind the home page.
+        assertEquals(View.GONE, a.findViewById(R.id.hs_tabs).getVisibility());
+        assertTrue(page(a, 0) instanceof HomeFragment);
+    }
+
+    @Test
+    public void theHomePageShowsAllCollectionsOrTheHotOnes() {
+        MainActivity a = launchAgreed(3);
+        waitUntil(() -> page(a, 0) != null);
+        HomeFragment home = (HomeFragment) page(a, 0);
+        TextView feature = home.getView().findViewById(R.id.tv_home_feature_title);
+        assertEquals("小熊一家", feature.getText().toString());
+        // All seed collections but the featured first: 太空小队, 数字歌, 动物歌谣, 字母ABC, 空合集, ...
+        assertTrue(pageTitles(home, R.id.rv_home_list, 2).contains("太空小队"));
+
+        click(a.findViewById(R.id.tab_hot_recommend));
+        waitUntil(() -> ((RecyclerView) home.getView().findViewById(R.id.rv_home_list))
+                .getAdapter().getItemCount() == 2);
+        assertEquals(Arrays.asList("太空小队", "动物歌谣"), pageTitles(home, R.id.rv_home_list, 2));
+        assertTrue(a.findViewById(R.id.tab_hot_recommend).isSelected());
+    }
+
+    @Test
+    public void aCategoryPageShowsItsCollections() {
+        MainActivity a = launchAgreed(3);
+        waitUntil(() -> page(a, 0) != null && page(a, 0).getView() != null);
+        click(page(a, 0).getView().findViewById(R.id.tv_home_more));
+
+        ViewPager2 pager = a.findViewById(R.id.fl_category_container);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.hs_tabs).getVisibility());
+        waitUntil(() -> page(a, 1) != null);
+        assertEquals(Arrays.asList("小熊一家", "太空小队"), pageTitles(page(a, 1), R.id.rv_category_list, 2));
+
+        click(((ViewGroup) a.findViewById(R.id.ll_tabs)).getChildAt(1));
+        waitUntil(() -> page(a, 2) != null);
+        assertEquals(Arrays.asList("数字歌", "动物歌谣"), pageTitles(page(a, 2), R.id.rv_category_list, 2));
+    }
+
+    @Test
+    public void hidingACategoryInTheEditorRemovesItsTabAlsoAfterARestart() {
+        MainActivity a = launchAgreed(3);
+        waitUntil(() -> page(a, 0) != null && page(a, 0).getView() != null);
+        click(page(a, 0).getView().findViewById(R.id.tv_home_more));
+        click(a.findViewById(R.id.iv_header_expand));
+        DialogFragment editor = dialog(a, "HeaderEditPanelDialog");
+        click(editor.getDialog().findViewById(R.id.btn_edit_action));
+        ViewGroup chips = editor.getDialog().findViewById(R.id.fl_tags);
+        assertEquals(Arrays.asList("首页", "动画", "儿歌", "英语启蒙"), texts(chips, R.id.tv_tag));
+        click(chips.getChildAt(2).findViewById(R.id.tv_tag));
+
+        assertEquals(Arrays.asList("动画", "英语启蒙"), tabLabels(a));
+        // The second tab's page now holds the third category's collections.
+        click(((ViewGroup) a.findViewById(R.id.ll_tabs)).getChildAt(1));
+        waitUntil(() -> page(a, 2) != null);
+        assertEquals(3, page(a, 2).requireArguments().getInt("cate_id"));
+
+        controller.pause().stop().destroy();
+        MainActivity again = launch(null);
+        waitUntil(() -> tabLabels(again).size() == 2);
+        assertEquals(Arrays.asList("动画", "英语启蒙"), tabLabels(again));
+    }
+
+    @Test
+    public void theBellsDotFollowsUnreadNoticesAndAPushOpensTheNotices() {
+        AccountScreens.loginAs(server, "13800000021");
+        MainActivity a = launchAgreed(3);
+        View dot = a.findViewById(R.id.v_red_dot);
+        waitUntil(() -> dot.getVisibility() == View.VISIBLE);
+
+        controller.newIntent(new Intent(a, MainActivity.class).putExtra("open_notice", true));
+        idle();
+        DialogFragment notices = dialog(a, "NoticeDialog");
+        RecyclerView rows = notices.getDialog().findViewById(R.id.rv_records);
+        waitUntil(() -> rows.getChildCount() == 2); // the seed notice and the end footer
+        click(rows.getChildAt(0));
+        waitUntil(() -> rows.getChildAt(0).findViewById(R.id.v_red_dot).getVisibility() == View.GONE);
+        TextView content = notices.getDialog().findViewById(R.id.tv_detail_content);
+        assertTrue(content.getText().toString().contains("感谢您的使用"));
+        click(notices.getDialog().findViewById(R.id.iv_close));
+        waitUntil(() -> dot.getVisibility() == View.GONE);
+
+        server.addNotice("新功能上线", "<p>单词游戏来了</p>");
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("action.notice.refresh"));
+        waitUntil(() -> dot.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void reviewModeShowsTheArticleCategories() {
+        AccountScreens.setReviewMode(server, true);
+        MainActivity a = launchAgreed(2);
+        assertEquals(Arrays.asList("育儿知识", "亲子阅读"), tabLabels(a));
+        assertEquals(View.GONE, a.findViewById(R.id.home_notification_container).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.iv_member_entry).getVisibility());
+        waitUntil(() -> page(a, 0) != null);
+        assertTrue(page(a, 0) instanceof CategoryListFragment);
+        assertEquals(Arrays.asList("如何培养孩子的阅读习惯", "孩子看屏幕多久合适"),
+                pageTitles(page(a, 0), R.id.rv_category_list, 2));
+    }
+}
