@@ -6,7 +6,9 @@ import static com.obrilia.app.testutil.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import com.obrilia.app.AppContext;
 import com.obrilia.app.R;
 import com.obrilia.app.fragment.CategoryListFragment;
 import com.obrilia.app.fragment.HomeFragment;
+import com.obrilia.app.player.listening.VideoPlaybackService;
 import com.obrilia.app.testutil.AccountScreens;
 import com.pelbelia.common.utils.SpUtil;
 
@@ -63,6 +66,9 @@ public class MainActivityTest {
     @Before
     public void normalMode() {
         AccountScreens.setReviewMode(server, false);
+        // No listening service runs: the mini player's bind (flags 0) then stays unanswered.
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), VideoPlaybackService.class));
     }
 
     private MainActivity launch(Intent intent) {
@@ -141,13 +147,15 @@ public class MainActivityTest {
         waitUntil(() -> page(a, 0) != null);
         HomeFragment home = (HomeFragment) page(a, 0);
         TextView feature = home.getView().findViewById(R.id.tv_home_feature_title);
+        RecyclerView grid = home.getView().findViewById(R.id.rv_home_list);
+        // "Watch all": the first collection is featured, the other six fill the grid.
+        waitUntil(() -> grid.getAdapter().getItemCount() == 6);
         assertEquals("小熊一家", feature.getText().toString());
-        // All seed collections but the featured first: 太空小队, 数字歌, 动物歌谣, 字母ABC, 空合集, ...
-        assertTrue(pageTitles(home, R.id.rv_home_list, 2).contains("太空小队"));
+        assertEquals(Arrays.asList("太空小队", "数字歌", "动物歌谣", "字母ABC"), pageTitles(home, R.id.rv_home_list, 4));
 
         click(a.findViewById(R.id.tab_hot_recommend));
-        waitUntil(() -> ((RecyclerView) home.getView().findViewById(R.id.rv_home_list))
-                .getAdapter().getItemCount() == 2);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 2);
+        assertEquals("小熊一家", feature.getText().toString());
         assertEquals(Arrays.asList("太空小队", "动物歌谣"), pageTitles(home, R.id.rv_home_list, 2));
         assertTrue(a.findViewById(R.id.tab_hot_recommend).isSelected());
     }
@@ -174,6 +182,10 @@ public class MainActivityTest {
         MainActivity a = launchAgreed(3);
         waitUntil(() -> page(a, 0) != null && page(a, 0).getView() != null);
         click(page(a, 0).getView().findViewById(R.id.tv_home_more));
+        ViewGroup tabs = a.findViewById(R.id.ll_tabs);
+        click(tabs.getChildAt(1));
+        click(tabs.getChildAt(2));
+        waitUntil(() -> page(a, 3) != null);
         click(a.findViewById(R.id.iv_header_expand));
         DialogFragment editor = dialog(a, "HeaderEditPanelDialog");
         click(editor.getDialog().findViewById(R.id.btn_edit_action));
@@ -182,8 +194,9 @@ public class MainActivityTest {
         click(chips.getChildAt(2).findViewById(R.id.tv_tag));
 
         assertEquals(Arrays.asList("动画", "英语启蒙"), tabLabels(a));
-        // The second tab's page now holds the third category's collections.
-        click(((ViewGroup) a.findViewById(R.id.ll_tabs)).getChildAt(1));
+        // 英语启蒙 stays selected and its page moves to position 2, where 儿歌 was.
+        ViewPager2 pager = a.findViewById(R.id.fl_category_container);
+        assertEquals(2, pager.getCurrentItem());
         waitUntil(() -> page(a, 2) != null);
         assertEquals(3, page(a, 2).requireArguments().getInt("cate_id"));
 
