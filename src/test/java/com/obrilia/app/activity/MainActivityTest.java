@@ -241,5 +241,16 @@ public class MainActivityTest {
         assertTrue(page(a, 0) instanceof CategoryListFragment);
         assertEquals(Arrays.asList("如何培养孩子的阅读习惯", "孩子看屏幕多久合适"),
                 pageTitles(page(a, 0), R.id.rv_category_list, 2));
+
+        // An article opens in ArticleDetailActivity, which shows its title and page.
+        click(((RecyclerView) page(a, 0).getView().findViewById(R.id.rv_category_list)).getChildAt(0));
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals(ArticleDetailActivity.class.getName(), opened.getComponent().getClassName());
+        ArticleDetailActivity article = Robolectric.buildActivity(ArticleDetailActivity.class, opened).setup().get();
+        assertEquals("如何培养孩子的阅读习惯",
+                ((TextView) article.findViewById(R.id.tv_article_title)).getText().toString());
+        assertEquals(opened.getStringExtra("url"),
+                shadowOf((android.webkit.WebView) article.findViewById(R.id.wv_article)).getLastLoadedUrl());
+        assertTrue(opened.getStringExtra("url").startsWith("http://127.0.0.1:"));
     }
 }
