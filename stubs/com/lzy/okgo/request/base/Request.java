@@ -62,7 +62,7 @@ public abstract class Request<T, R extends Request> {
         OkGo.getInstance().getOkHttpClient().newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (!call.isCanceled()) deliver(delivery, callback, new Response<T>(-1, null, e), false);
+                deliver(call, delivery, callback, new Response<T>(-1, null, e), false);
             }
 
             @Override
@@ -70,14 +70,14 @@ public abstract class Request<T, R extends Request> {
                 int code = response.code();
                 try {
                     if (code == 404 || code >= 500) {
-                        deliver(delivery, callback, new Response<T>(code, null,
+                        deliver(call, delivery, callback, new Response<T>(code, null,
                                 new IOException("HTTP " + code + " " + response.message())), false);
                         return;
                     }
                     T body = callback.convertResponse(response);
-                    deliver(delivery, callback, new Response<>(code, body, null), true);
+                    deliver(call, delivery, callback, new Response<>(code, body, null), true);
                 } catch (Throwable t) {
-                    if (!call.isCanceled()) deliver(delivery, callback, new Response<T>(code, null, t), false);
+                    deliver(call, delivery, callback, new Response<T>(code, null, t), false);
                 } finally {
                     response.close();
                 }
@@ -85,11 +85,15 @@ public abstract class Request<T, R extends Request> {
         });
     }
 
-    private static <T> void deliver(Handler delivery, final AbsCallback<T> callback, final Response<T> response,
-                                    final boolean success) {
+    /** Posts the outcome to the main thread, unless the call was cancelled before it got there. */
+    private static <T> void deliver(final Call call, Handler delivery, final AbsCallback<T> callback,
+                                    final Response<T> response, final boolean success) {
         delivery.post(new Runnable() {
             @Override
             public void run() {
+                if (call.isCanceled()) {
+                    return;
+                }
                 if (success) {
                     callback.onSuccess(response);
                 } else {

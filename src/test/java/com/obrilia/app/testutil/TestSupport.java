@@ -13,9 +13,9 @@ public final class TestSupport {
     }
 
     public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
+        // Counted in real sleeps: Robolectric's clock does not move while the looper idles.
+        for (int round = 0; !condition.getAsBoolean(); round++) {
+            if (round >= 1000) {
                 throw new AssertionError("condition not reached within 10 s");
             }
             shadowOf(Looper.getMainLooper()).idle();
