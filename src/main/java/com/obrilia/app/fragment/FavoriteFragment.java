@@ -138,6 +138,20 @@ public class FavoriteFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        refresh();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // SettingsActivity switches tabs with show/hide, which does not resume this fragment, so
+        // a login or logout on another tab is picked up here.
+        if (!hidden && isResumed()) {
+            refresh();
+        }
+    }
+
+    private void refresh() {
         VideoPlayLauncher.resetOpening();
         // A logged-out user sees the empty state and no request is made.
         if (!CommonAppConfig.getInstance().isLogin()) {

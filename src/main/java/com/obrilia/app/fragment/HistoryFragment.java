@@ -168,6 +168,20 @@ public class HistoryFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        refresh();
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // SettingsActivity switches tabs with show/hide, which does not resume this fragment, so
+        // a login or logout on another tab is picked up here.
+        if (!hidden && isResumed()) {
+            refresh();
+        }
+    }
+
+    private void refresh() {
         VideoPlayLauncher.resetOpening();
         if (!CommonAppConfig.getInstance().isLogin()) {
             // Logged out, the list is cleared without a request, and the item height is not

@@ -223,4 +223,19 @@ public class FavoriteHistoryTest {
         assertTrue(visible(view(history, R.id.ll_empty)));
         assertFalse(visible(grid(history)));
     }
+
+    @Test
+    public void logoutOnTheMemberTabEmptiesTheListWhenShownAgain() {
+        loginAs(server, "13800000036");
+        call(cb -> CommonHttpUtil.toggleVideoFavorite(101, 0, cb));
+        Fragment page = open("收藏");
+        waitUntil(() -> count(page) == 1);
+
+        Fragment member = selectMenu(controller.get(), "会员");
+        click(view(member, R.id.btn_logout));
+        waitUntil(() -> visible(view(member, R.id.ll_not_logged_in)));
+        selectMenu(controller.get(), "收藏");
+        assertEquals(0, count(page));
+        assertTrue(visible(view(page, R.id.ll_empty)));
+    }
 }
