@@ -255,6 +255,8 @@ public class LoginTest {
         assertTrue(visible(settings.findViewById(R.id.ll_not_logged_in)));
         assertFalse(visible(settings.findViewById(R.id.rl_logged_in)));
         assertTrue(toastShown("登录已过期，请重新登录"));
+        // Let the 2 s guard against repeated expiry handling run out, as it does in the app.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     /** An SMS-DELIVER PDU (GSM 03.40, UCS-2 text) stamped now, as the radio hands it over. */

@@ -3,6 +3,9 @@ package com.pelbelia.common.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.lzy.okgo.OkGo;
 import com.obrilia.app.testutil.TestSupport;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.time.Duration;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -109,6 +113,8 @@ public class ApiCallbackTest {
         assertFalse(CommonAppConfig.getInstance().isLogin());
         assertEquals(1, invalidEvents);
         assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
+        // Let the 2 s guard against repeated expiry handling run out, as it does in the app.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test

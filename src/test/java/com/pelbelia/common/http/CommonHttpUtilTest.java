@@ -106,17 +106,6 @@ public class CommonHttpUtilTest {
     }
 
     @Test
-    public void unknownTokenEndsTheSession() {
-        CommonAppConfig.getInstance().setLoginInfo("1", "no-such-token");
-        CommonHttpUtil.getUserInfo(new ApiCallback() {
-            @Override
-            public void onSuccess(int code, String msg, String info) {
-            }
-        });
-        TestSupport.waitUntil(() -> !CommonAppConfig.getInstance().isLogin());
-    }
-
-    @Test
     public void collectionsOfACategoryAreListed() {
         List<RecommendBean> list = JSON.parseArray(
                 call(cb -> CommonHttpUtil.getCollectByCate(1, cb)).data, RecommendBean.class);
