@@ -25,6 +25,7 @@ import com.obrilia.app.R;
 import com.obrilia.app.fragment.CategoryListFragment;
 import com.obrilia.app.fragment.HomeFragment;
 import com.obrilia.app.player.listening.VideoPlaybackService;
+import com.obrilia.app.receiver.JPushReceiver;
 import com.obrilia.app.testutil.AccountScreens;
 import com.pelbelia.common.utils.SpUtil;
 
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.NotificationMessage;
 import stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,7 +215,11 @@ public class MainActivityTest {
         View dot = a.findViewById(R.id.v_red_dot);
         waitUntil(() -> dot.getVisibility() == View.VISIBLE);
 
-        controller.newIntent(new Intent(a, MainActivity.class).putExtra("open_notice", true));
+        // A tap on a push notification: the SDK calls the app's receiver, which starts MainActivity.
+        NotificationMessage push = new NotificationMessage();
+        push.notificationExtras = "{\"notice_id\":\"1\"}";
+        new JPushReceiver().onNotifyMessageOpened(RuntimeEnvironment.getApplication(), push);
+        controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         idle();
         DialogFragment notices = dialog(a, "NoticeDialog");
         RecyclerView rows = notices.getDialog().findViewById(R.id.rv_records);
