@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +178,35 @@ public class MainActivityTest {
         click(((ViewGroup) a.findViewById(R.id.ll_tabs)).getChildAt(1));
         waitUntil(() -> page(a, 2) != null);
         assertEquals(Arrays.asList("数字歌", "动物歌谣"), pageTitles(page(a, 2), R.id.rv_category_list, 2));
+
+        // Back in category mode returns to the home page instead of leaving.
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(View.GONE, a.findViewById(R.id.hs_tabs).getVisibility());
+    }
+
+    @Test
+    public void theEditorKeepsOneCategoryAndATapBringsAHiddenOneBack() {
+        MainActivity a = launchAgreed(3);
+        waitUntil(() -> page(a, 0) != null && page(a, 0).getView() != null);
+        click(page(a, 0).getView().findViewById(R.id.tv_home_more));
+        click(a.findViewById(R.id.iv_header_expand));
+        DialogFragment editor = dialog(a, "HeaderEditPanelDialog");
+        click(editor.getDialog().findViewById(R.id.btn_edit_action));
+        ViewGroup chips = editor.getDialog().findViewById(R.id.fl_tags);
+        click(chips.getChildAt(1).findViewById(R.id.tv_tag));
+        click(chips.getChildAt(2).findViewById(R.id.tv_tag));
+        click(chips.getChildAt(3).findViewById(R.id.tv_tag));
+        assertEquals("至少保留一个分类", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("英语启蒙"), tabLabels(a));
+
+        click(editor.getDialog().findViewById(R.id.btn_edit_action)); // done
+        click(a.findViewById(R.id.iv_header_expand));
+        editor = dialog(a, "HeaderEditPanelDialog");
+        ViewGroup again = editor.getDialog().findViewById(R.id.fl_tags);
+        click(again.getChildAt(1).findViewById(R.id.tv_tag)); // hidden 动画: shown again, panel stays
+        assertEquals(Arrays.asList("动画", "英语启蒙"), tabLabels(a));
     }
 
     @Test
@@ -234,6 +264,17 @@ public class MainActivityTest {
         server.addNotice("新功能上线", "<p>单词游戏来了</p>");
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("action.notice.refresh"));
         waitUntil(() -> dot.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void loggedOutTheBellOnlyAsksToLogIn() {
+        MainActivity a = launchAgreed(3);
+        assertEquals(View.GONE, a.findViewById(R.id.v_red_dot).getVisibility());
+        click(a.findViewById(R.id.home_notification_container));
+        DialogFragment notices = dialog(a, "NoticeDialog");
+        TextView message = notices.getDialog().findViewById(R.id.notice_empty_text);
+        assertEquals("查看消息通知，请立即登录", message.getText().toString());
+        assertEquals(0, ((RecyclerView) notices.getDialog().findViewById(R.id.rv_records)).getAdapter().getItemCount());
     }
 
     @Test
