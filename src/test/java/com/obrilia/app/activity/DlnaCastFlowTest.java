@@ -100,6 +100,19 @@ public class DlnaCastFlowTest {
         }
     }
 
+    /** The remote ignores a tap until the TV has answered the previous Play or Pause. */
+    private static void awaitControlAnswered(DlnaCastActivity remote) {
+        await(() -> {
+            try {
+                java.lang.reflect.Field pending = DlnaCastActivity.class.getDeclaredField("mPlaybackControlPending");
+                pending.setAccessible(true);
+                return !pending.getBoolean(remote);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     private void login(String mobile, int level) {
         String[] m = server.login(mobile);
         if (level > 0) server.setMemberLevel(mobile, level, 0);
@@ -180,8 +193,10 @@ public class DlnaCastFlowTest {
         drag.onStopTrackingTouch(bar);
         await(() -> tv.getPosition() == 300);
 
+        awaitControlAnswered(remote);
         remote.findViewById(R.id.iv_play_pause).performClick();
         await(() -> tv.getState() == TransportState.PAUSED_PLAYBACK);
+        awaitControlAnswered(remote);
         remote.findViewById(R.id.iv_play_pause).performClick();
         await(() -> tv.getState() == TransportState.PLAYING);
 
