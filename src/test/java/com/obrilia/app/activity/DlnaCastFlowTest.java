@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +105,7 @@ public class DlnaCastFlowTest {
     private static void awaitControlAnswered(DlnaCastActivity remote) {
         await(() -> {
             try {
-                java.lang.reflect.Field pending = DlnaCastActivity.class.getDeclaredField("mPlaybackControlPending");
+                Field pending = DlnaCastActivity.class.getDeclaredField("mPlaybackControlPending");
                 pending.setAccessible(true);
                 return !pending.getBoolean(remote);
             } catch (ReflectiveOperationException e) {
