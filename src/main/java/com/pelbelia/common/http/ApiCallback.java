@@ -42,7 +42,6 @@ public abstract class ApiCallback extends AbsCallback<String> {
     public void onSuccess(com.lzy.okgo.model.Response<String> response) {
         if (response.code() == 401) {
             handleTokenInvalid();
-            onError();
             return;
         }
         String info = response.body();
@@ -59,7 +58,6 @@ public abstract class ApiCallback extends AbsCallback<String> {
                 onSuccess(code, msg, obj.getString("data"));
             } else if (code == 401) {
                 handleTokenInvalid();
-                onError();
             } else {
                 L.e("API返回值异常--->code: " + code + " msg: " + msg);
                 onError(code, msg);
