@@ -894,7 +894,7 @@ public final class ApiStubServer {
             ImageIO.write(img, "png", out);
             send(ex, 200, "image/png", out.toByteArray());
         } else if (name.endsWith(".mp4") || name.endsWith(".apk")) {
-            // Small placeholder bytes: the player and installer stand-ins do not decode them.
+            // Placeholder bytes, not a real video or package: no decoder here reads them.
             byte[] body = ("obrilia stand-in file " + name + "\n").getBytes(StandardCharsets.UTF_8);
             send(ex, 200, name.endsWith(".mp4") ? "video/mp4" : "application/vnd.android.package-archive", body);
         } else {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for an Android TV with "ADB debugging" on (its adbd over TCP), for tests and tries of
  * the settings page's TV tab. It listens on 127.0.0.1 only, runs the ADB handshake (a key it has
- * not seen is shown as an authorisation prompt, answered by allowNewKeys) and answers the shell
+ * not seen counts as allowed, as if the prompt on the TV were accepted) and answers the shell
  * commands an install run reaches before the download from a small in-memory TV: getprop,
  * df -k, pm list features, rm -f. Other services are refused.
  * Run alone: java -cp target/classes stub.tv.StandInTv [port]
@@ -37,7 +37,6 @@ public final class StandInTv implements Closeable {
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private volatile String features = "feature:android.hardware.type.television\n"
             + "feature:android.software.leanback\nfeature:android.hardware.wifi\n";
-    private volatile boolean allowNewKeys = true;
 
     private StandInTv(int port) throws IOException {
         server = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"));
@@ -68,9 +67,6 @@ public final class StandInTv implements Closeable {
     public void setProp(String key, String value) { props.put(key, value); }
 
     public void setFeatures(String lines) { features = lines; }
-
-    /** What the member answers on the TV's "allow USB debugging?" prompt for a new key. */
-    public void setAllowNewKeys(boolean allow) { allowNewKeys = allow; }
 
     public int authorizedKeyCount() { return authorizedKeys.size(); }
 
@@ -114,7 +110,7 @@ public final class StandInTv implements Closeable {
                         online = sendOnline(out);
                     } else if (m.arg0 == AdbProtocol.AUTH_SIGNATURE) {
                         token = sendToken(out);
-                    } else if (m.arg0 == AdbProtocol.AUTH_RSAPUBLICKEY && allowNewKeys) {
+                    } else if (m.arg0 == AdbProtocol.AUTH_RSAPUBLICKEY) {
                         authorizedKeys.add(AdbProtocol.decodePublicKey(m.payload));
                         online = sendOnline(out);
                     }

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Tencent LiteAV player listener (the SDK is not served here): the two callbacks
+ * LiteAvPlayerHost implements. TXVodPlayer (stand-in) calls them on the main thread.
+ */
 package com.tencent.rtmp;
 
 import android.os.Bundle;
 
-/**
- * Stand-in for the Tencent LiteAV player listener (the SDK is not served here): the two callbacks
- * LiteAvPlayerHost implements. TXVodPlayer (stand-in) calls them on the main thread.
- */
 public interface ITXVodPlayListener {
     void onPlayEvent(TXVodPlayer player, int event, Bundle param);
 

@@ -1,6 +1,6 @@
+/* Stand-in for the LiteAV track descriptor: the name a subtitle source was added under and its index. */
 package com.tencent.rtmp;
 
-/** Stand-in for the LiteAV track descriptor: the name a subtitle source was added under and its index. */
 public class TXTrackInfo {
     private final String name;
     private final int trackIndex;

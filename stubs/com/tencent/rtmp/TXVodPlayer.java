@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Tencent LiteAV VOD player (a native decoder/renderer not served here), with only
+ * the members LiteAvPlayerHost calls. android.media.MediaPlayer does the playing; its callbacks are
+ * turned into the SDK's events on the main thread: 2013 prepared, 2004 playing, 2007/2014 loading
+ * start/end, 2005 progress (every 500 ms), 2009 resolution, 2006 end, -2301 failure, 2020 subtitle
+ * track selected. WebVTT subtitle sources are listed as tracks; a selected track is fetched, parsed
+ * and its cues shown in the TXSubtitleView as playback moves.
+ */
 package com.tencent.rtmp;
 
 import android.content.Context;
@@ -21,14 +29,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the Tencent LiteAV VOD player (a native decoder/renderer not served here), with only
- * the members LiteAvPlayerHost calls. android.media.MediaPlayer does the playing; its callbacks are
- * turned into the SDK's events on the main thread: 2013 prepared, 2004 playing, 2007/2014 loading
- * start/end, 2005 progress (every 500 ms), 2009 resolution, 2006 end, -2301 failure, 2020 subtitle
- * track selected. WebVTT subtitle sources are listed as tracks; a selected track is fetched, parsed
- * and its cues shown in the TXSubtitleView as playback moves.
- */
 public class TXVodPlayer {
     private static final int EVT_PLAY_BEGIN = 2004;
     private static final int EVT_PLAY_PROGRESS = 2005;

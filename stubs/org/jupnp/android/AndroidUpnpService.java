@@ -4,17 +4,10 @@
  */
 package org.jupnp.android;
 
-import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.registry.Registry;
 
 public interface AndroidUpnpService {
-
-    /** The running UPnP stack. */
-    UpnpService get();
-
-    UpnpServiceConfiguration getConfiguration();
 
     /** Known devices (local and remote) and listeners on their arrival and departure. */
     Registry getRegistry();

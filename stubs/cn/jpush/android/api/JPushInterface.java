@@ -26,9 +26,6 @@ public class JPushInterface {
         }
     }
 
-    public static void setDebugMode(boolean debug) {
-    }
-
     public static String getRegistrationID(Context context) {
         return store(context).getString("registration_id", "");
     }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the LiteAV video view (the SDK's native renderer is not served here): a FrameLayout
+ * holding a TextureView whose Surface the stand-in TXVodPlayer hands to android.media.MediaPlayer.
+ * The picture keeps the video's aspect ratio (letterboxed), like the SDK's render mode 1.
+ */
 package com.tencent.rtmp.ui;
 
 import android.content.Context;
@@ -6,11 +11,6 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the LiteAV video view (the SDK's native renderer is not served here): a FrameLayout
- * holding a TextureView whose Surface the stand-in TXVodPlayer hands to android.media.MediaPlayer.
- * The picture keeps the video's aspect ratio (letterboxed), like the SDK's render mode 1.
- */
 public class TXCloudVideoView extends FrameLayout {
     private final TextureView textureView;
     private Surface surface;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the LiteAV subtitle view: a TextView at the bottom of the video that shows the cue
+ * text the stand-in TXVodPlayer gives it, drawn in the style set through setSubtitleStyle.
+ */
 package com.tencent.rtmp.ui;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import android.widget.TextView;
 
 import com.tencent.liteav.txcplayer.model.TXSubtitleRenderModel;
 
-/**
- * Stand-in for the LiteAV subtitle view: a TextView at the bottom of the video that shows the cue
- * text the stand-in TXVodPlayer gives it, drawn in the style set through setSubtitleStyle.
- */
 public class TXSubtitleView extends TextView {
     private float verticalMargin;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the LiteAV subtitle style model: the public fields LiteAvPlayerHost fills in. */
 package com.tencent.liteav.txcplayer.model;
 
-/** Stand-in for the LiteAV subtitle style model: the public fields LiteAvPlayerHost fills in. */
 public class TXSubtitleRenderModel {
     public int fontColor = 0xFFFFFFFF;
     public int outlineColor = 0xFF000000;

@@ -26,19 +26,9 @@ public class ArticleDetailActivity extends AbsActivity {
         ((TextView) findViewById(R.id.tv_article_title)).setText(title != null ? title : "");
         findViewById(R.id.btn_article_back).setOnClickListener(v -> finish());
         mWebView = findViewById(R.id.wv_article);
-        mWebView.getSettings().setJavaScriptEnabled(true);
         // Links inside the article stay in this page instead of leaving for a browser.
         mWebView.setWebViewClient(new WebViewClient());
         if (url != null) mWebView.loadUrl(url);
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (mWebView != null && mWebView.canGoBack()) {
-            mWebView.goBack();
-            return;
-        }
-        super.onBackPressed();
     }
 
     @Override

@@ -207,8 +207,6 @@ public class IncomeRecordDialogFragment extends AbsDialogFragment {
             public void onError() {
                 if (!isAdded()) return;
                 mIsLoading = false;
-                // A failed load-more gives its page back, so the next one asks for it again.
-                if (!isRefresh) mCurrentPage--;
                 mSwipeRefresh.setRefreshing(false);
             }
         });

@@ -219,11 +219,10 @@ public class WithdrawRecordDialogFragment extends AbsDialogFragment {
 
             @Override
             public void onError() {
-                // On failure the spinner and the loading flag are reset and the list keeps its
-                // current rows; a failed load-more gives its page back, so the next one asks again.
+                // On failure only the spinner and the loading flag are reset, and the list keeps
+                // its current rows.
                 if (!isAdded()) return;
                 mIsLoading = false;
-                if (!isRefresh) mCurrentPage--;
                 mSwipeRefresh.setRefreshing(false);
             }
         });

@@ -184,11 +184,6 @@ public class CategoryListFragment extends Fragment {
                         mAdapter.setArticleData(list);
                     }
                 }
-
-                @Override
-                public void onError() {
-                    if (isAdded()) mSwipeRefresh.setRefreshing(false);
-                }
             });
             return;
         }
@@ -214,11 +209,6 @@ public class CategoryListFragment extends Fragment {
                     mEmptyView.setVisibility(View.GONE);
                     mAdapter.setVideoData(list);
                 }
-            }
-
-            @Override
-            public void onError() {
-                if (isAdded()) mSwipeRefresh.setRefreshing(false);
             }
         });
     }

@@ -35,7 +35,6 @@ import com.pelbelia.common.http.ApiCallback;
 import com.pelbelia.common.http.CommonHttpUtil;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -254,13 +253,12 @@ public class FavoriteFragment extends Fragment {
                     // The reply can arrive after the fragment is detached, when requireContext()
                     // would throw.
                     if (!isAdded()) return;
-                    // Removes the entries whose ids were sent, since the list may have been
-                    // reloaded meanwhile; from the end, so lower indices keep their items.
-                    List<String> sentIds = Arrays.asList(ids.split(","));
-                    for (int pos = mAdapter.getItemCount() - 1; pos >= 0; pos--) {
-                        if (sentIds.contains(String.valueOf(mAdapter.getItem(pos).getCollectId()))) {
-                            mAdapter.removeItem(pos);
-                        }
+                    List<Integer> sortedDesc = new ArrayList<>(mSelectedPositions);
+                    // Removes from the highest index down so each removal leaves the lower indices
+                    // still pointing at the same items.
+                    Collections.sort(sortedDesc, Collections.reverseOrder());
+                    for (int pos : sortedDesc) {
+                        mAdapter.removeItem(pos);
                     }
                     mSelectedPositions.clear();
                     updateSelectAllText();

@@ -296,26 +296,29 @@ public final class TvInstallFragment extends Fragment implements TvInstallCoordi
                         // were running, matching the canStartInstall(false) check.
                         discovery = null;
                         coordinator.finishDiscovery();
-                        scan.setEnabled(true);
-                        scan.setAlpha(1f);
-                        manual.setEnabled(true);
-                        cancel.setEnabled(false);
-                        cancel.setVisibility(View.GONE);
-                        status.setText(devices.isEmpty() ? "暂未发现电视" : "请选择要连接的电视");
-                        detail.setVisibility(View.GONE);
-                        manualToggle.setVisibility(View.VISIBLE);
-                        clearAuth.setVisibility(View.VISIBLE);
-                        if (devices.isEmpty()) {
-                            empty.setVisibility(View.VISIBLE);
-                            empty.setText("没有发现电视，请检查无线调试和同一 Wi-Fi 后重新扫描");
-                        } else if (selected != null && !selected.isConnectionReady()) {
-                            detail.setText("尚未发现连接端口，请在电视保持无线调试页面打开后重新扫描");
-                        } else if (selected != null && selected.canStartInstall(false)) {
-                            detail.setText(selected.displayName + "  " + selected.addressHint()
-                                    + "；未发现配对端口，将尝试使用已有授权连接");
-                            install.setEnabled(true);
-                            connectSelectedWithoutPairing();
-                        }
+                        // finishDiscovery posts its IDLE status; the scan's result is written after it.
+                        status.post(() -> {
+                            scan.setEnabled(true);
+                            scan.setAlpha(1f);
+                            manual.setEnabled(true);
+                            cancel.setEnabled(false);
+                            cancel.setVisibility(View.GONE);
+                            status.setText(devices.isEmpty() ? "暂未发现电视" : "请选择要连接的电视");
+                            detail.setVisibility(View.GONE);
+                            manualToggle.setVisibility(View.VISIBLE);
+                            clearAuth.setVisibility(View.VISIBLE);
+                            if (devices.isEmpty()) {
+                                empty.setVisibility(View.VISIBLE);
+                                empty.setText("没有发现电视，请检查无线调试和同一 Wi-Fi 后重新扫描");
+                            } else if (selected != null && !selected.isConnectionReady()) {
+                                detail.setText("尚未发现连接端口，请在电视保持无线调试页面打开后重新扫描");
+                            } else if (selected != null && selected.canStartInstall(false)) {
+                                detail.setText(selected.displayName + "  " + selected.addressHint()
+                                        + "；未发现配对端口，将尝试使用已有授权连接");
+                                install.setEnabled(true);
+                                connectSelectedWithoutPairing();
+                            }
+                        });
                     }
                 });
             }

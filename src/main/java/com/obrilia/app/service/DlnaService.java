@@ -9,7 +9,6 @@ import android.os.IBinder;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;
-import org.jupnp.UpnpServiceConfiguration;
 import org.jupnp.UpnpServiceImpl;
 import org.jupnp.android.AndroidUpnpService;
 import org.jupnp.controlpoint.ControlPoint;
@@ -61,16 +60,6 @@ public class DlnaService extends Service {
     }
 
     private class LocalBinder extends Binder implements AndroidUpnpService {
-        @Override
-        public UpnpService get() {
-            return mUpnpService;
-        }
-
-        @Override
-        public UpnpServiceConfiguration getConfiguration() {
-            return mUpnpService.getConfiguration();
-        }
-
         @Override
         public Registry getRegistry() {
             return mUpnpService.getRegistry();

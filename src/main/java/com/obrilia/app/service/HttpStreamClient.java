@@ -171,7 +171,7 @@ public class HttpStreamClient implements StreamClient<HttpStreamClient.Config> {
             return 10;
         }
 
-        /** jUPnP's client SPI asks for these too; H sends each request once, with no retry. */
+        /** jUPnP's client SPI asks for these too; HttpStreamClient sends each request once, with no retry. */
         @Override
         public int getRetryIterations() {
             return 0;

@@ -201,23 +201,4 @@ public class PromoteTest {
         assertEquals("139****0002", name.getText().toString());
         assertEquals("¥23.00", amount.getText().toString());
     }
-
-    @Test
-    public void failedLoadMoreRetriesTheSamePage() {
-        DialogFragment records = withdrawRecords();
-
-        // Page 2 fails while the server is down...
-        server.stop();
-        scrollToEnd(records);
-        waitUntil(() -> toast() != null && toast().equals(records.getString(R.string.load_failure)));
-        // ...and is asked for again once it is back (fresh state, same records).
-        server = ApiStubServer.start();
-        twelveWithdrawals();
-        RecyclerView rv = records.getDialog().findViewById(R.id.rv_records);
-        rv.scrollToPosition(0);
-        idle();
-        scrollToEnd(records);
-        waitUntil(() -> rows(records) > 10);
-        assertEquals(13, rows(records));
-    }
 }

@@ -140,6 +140,19 @@ public class TvInstallFragmentTest {
         assertEquals("发现的电视  电视地址 10.0.2.2:" + tv.port(), ((Button) rows.getChildAt(0)).getText().toString());
     }
 
+    /** Nothing answers on the phone's network: once the scan's 8 s are up, the page says so. */
+    @Test public void aScanThatFindsNothingSaysSo() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while ("正在扫描中...".equals(text(R.id.tv_tv_install_status))) {
+            assertTrue("the scan did not end within 30 s", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+        }
+        assertEquals("暂未发现电视", text(R.id.tv_tv_install_status));
+        assertEquals("没有发现电视，请检查无线调试和同一 Wi-Fi 后重新扫描", text(R.id.tv_tv_install_empty));
+        assertTrue(shown(R.id.tv_tv_install_empty));
+    }
+
     @Test public void addsATvByHand() {
         addByHand("10.0.2.2", tv.port());
         assertEquals("已选择电视", text(R.id.tv_tv_install_status));
