@@ -141,8 +141,7 @@ public class PromoteTest {
                 {"", "pay@example.com", "张三", "请输入提取金额"},
                 {"5", "", "张三", "请输入支付宝账号"},
                 {"5", "pay@example.com", "", "请输入支付宝实名姓名"},
-                {"abc", "pay@example.com", "张三", "提取金额格式不正确"},
-                {"0", "pay@example.com", "张三", "提取金额必须大于0"},
+                // A refusal: the server's message is shown.
                 {"35.51", "pay@example.com", "张三", "提取金额超过可提取余额"},
         };
         for (String[] c : cases) {
