@@ -161,6 +161,11 @@ public class MainActivityTest {
         assertEquals("小熊一家", feature.getText().toString());
         assertEquals(Arrays.asList("太空小队", "动物歌谣"), pageTitles(home, R.id.rv_home_list, 2));
         assertTrue(a.findViewById(R.id.tab_hot_recommend).isSelected());
+
+        // Logged out, a collection asks for a login and opens the settings.
+        click(home.getView().findViewById(R.id.iv_home_feature));
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -4,36 +4,27 @@ import static com.obrilia.app.testutil.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSON;
 import com.obrilia.app.R;
 import com.obrilia.app.player.listening.PlaybackContract;
 import com.obrilia.app.player.listening.PlaybackTestBase;
 import com.obrilia.app.player.subtitle.SubtitlePreferenceStore;
-import com.obrilia.app.util.VideoPlayLauncher;
 import com.pelbelia.common.CommonAppConfig;
-import com.pelbelia.common.bean.RecommendBean;
 import com.tencent.rtmp.ui.TXSubtitleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -47,43 +38,6 @@ public class VideoPlayerActivityTest extends PlaybackTestBase {
     private static void tap(View view) {
         drag(view, 160, 200, 0, 0);
         idle(Duration.ofMillis(400));
-    }
-
-    private Intent openFromList(Fragment fragment) throws InterruptedException {
-        Thread.sleep(550); // the launcher ignores taps closer than 500 ms
-        RecommendBean item = JSON.parseObject(
-                "{\"id\":101,\"name\":\"小熊一家\",\"video_count\":3,\"videos\":[{\"video_id\":1001}]}",
-                RecommendBean.class);
-        VideoPlayLauncher.openRecommend(fragment, item);
-        idle(Duration.ZERO);
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null
-                || fragment.getChildFragmentManager().findFragmentByTag("VipTipDialog") != null);
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    @Test
-    public void openingFromAListNeedsALoginAndAMembership() throws Exception {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Fragment fragment = new Fragment();
-        host.getSupportFragmentManager().beginTransaction().add(fragment, "list").commitNow();
-
-        CommonAppConfig.getInstance().clearLoginInfo();
-        Intent settings = openFromList(fragment);
-        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
-
-        login("13800000031", 0);
-        assertNull(openFromList(fragment));
-        DialogFragment tip = (DialogFragment) fragment.getChildFragmentManager().findFragmentByTag("VipTipDialog");
-        TextView message = tip.getDialog().findViewById(android.R.id.message);
-        assertEquals("试看已结束，请开通会员", message.getText().toString());
-        tip.dismiss();
-
-        server.setMemberLevel("13800000031", 1, 0L);
-        Intent player = openFromList(fragment);
-        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(101, player.getIntExtra("collect_id", 0));
-        assertEquals(1001, player.getIntExtra("video_id", 0));
     }
 
     @Test

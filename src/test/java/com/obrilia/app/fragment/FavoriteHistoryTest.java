@@ -204,6 +204,9 @@ public class FavoriteHistoryTest {
 
         click(cell(page, 0));
         waitUntil(() -> page.getChildFragmentManager().findFragmentByTag("VipTipDialog") != null);
+        DialogFragment tip = (DialogFragment) page.getChildFragmentManager().findFragmentByTag("VipTipDialog");
+        assertEquals("试看已结束，请开通会员",
+                ((TextView) tip.getDialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
 
         server.setMemberLevel("13800000035", 1, 0);
@@ -212,6 +215,7 @@ public class FavoriteHistoryTest {
         waitUntil(() -> (started[0] = shadowOf(controller.get()).getNextStartedActivity()) != null);
         assertEquals(VideoPlayerActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(101, started[0].getIntExtra("collect_id", 0));
+        assertEquals(1001, started[0].getIntExtra("video_id", 0));
     }
 
     @Test

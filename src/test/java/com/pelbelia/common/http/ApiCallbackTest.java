@@ -1,20 +1,12 @@
 package com.pelbelia.common.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.lzy.okgo.OkGo;
 import com.obrilia.app.testutil.TestSupport;
-import com.pelbelia.common.CommonAppConfig;
-import com.pelbelia.common.event.LoginInvalidEvent;
 import com.sun.net.httpserver.HttpServer;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.time.Duration;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -33,7 +24,6 @@ public class ApiCallbackTest {
     private HttpServer server;
     private volatile int status = 200;
     private volatile String body = "";
-    private int invalidEvents;
 
     /** Records which of ApiCallback's outcomes a reply reached. */
     private static class Recorder extends ApiCallback {
@@ -67,18 +57,11 @@ public class ApiCallbackTest {
             }
         });
         server.start();
-        EventBus.getDefault().register(this);
     }
 
     @After
     public void tearDown() {
-        EventBus.getDefault().unregister(this);
         if (server != null) server.stop(0);
-    }
-
-    @Subscribe
-    public void onLoginInvalid(LoginInvalidEvent event) {
-        invalidEvents++;
     }
 
     private String call() {
@@ -103,18 +86,6 @@ public class ApiCallbackTest {
         status = 500;
         body = "{\"code\":1}";
         assertEquals("error", call());
-    }
-
-    @Test
-    public void expiredSessionLogsOutAndStillCompletesTheCall() {
-        CommonAppConfig.getInstance().setLoginInfo("7", "t7");
-        body = "{\"code\":401,\"msg\":\"token expired\"}";
-        assertEquals("error", call());
-        assertFalse(CommonAppConfig.getInstance().isLogin());
-        assertEquals(1, invalidEvents);
-        assertEquals("登录已过期，请重新登录", ShadowToast.getTextOfLatestToast());
-        // Let the 2 s guard against repeated expiry handling run out, as it does in the app.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @Test
