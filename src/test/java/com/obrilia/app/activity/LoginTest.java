@@ -11,14 +11,12 @@ import static com.obrilia.app.testutil.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,6 +52,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 
 import cn.jiguang.verifysdk.api.JVerificationInterface;
+import cn.jpush.android.api.JPushInterface;
 import stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +84,14 @@ public class LoginTest {
         setReviewMode(server, false);
     }
 
-    private String pushAlias() {
-        return app.getSharedPreferences("jpush_standin", Context.MODE_PRIVATE).getString("alias", null);
+    /** The last alias result the push SDK sent to the app's receiver (JPushReceiver): "sequence error alias". */
+    private String aliasResult() {
+        Intent last = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (JPushInterface.ACTION_RECEIVER_MESSAGE.equals(sent.getAction())) last = sent;
+        }
+        return last == null ? null : last.getIntExtra("sequence", 0) + " " + last.getIntExtra("error_code", -1)
+                + " " + last.getStringExtra("alias");
     }
 
     /** Enters the phone number in LoginActivity and returns the VerifyCodeActivity it starts. */
@@ -117,7 +122,7 @@ public class LoginTest {
 
         assertTrue(CommonAppConfig.getInstance().isLogin());
         assertEquals(server.login("13800000011")[0], CommonAppConfig.getInstance().getUid());
-        assertEquals(CommonAppConfig.getInstance().getUid(), pushAlias());
+        assertEquals("1 0 " + CommonAppConfig.getInstance().getUid(), aliasResult());
         // Back on the phone page, which closes now that a login exists.
         login.restart().resume();
         assertTrue(login.get().isFinishing());
@@ -176,7 +181,7 @@ public class LoginTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertEquals(server.login("13800000014")[0], CommonAppConfig.getInstance().getUid());
-        waitUntil(() -> CommonAppConfig.getInstance().getUid().equals(pushAlias()));
+        waitUntil(() -> ("1 0 " + CommonAppConfig.getInstance().getUid()).equals(aliasResult()));
     }
 
     @Test
@@ -200,14 +205,17 @@ public class LoginTest {
         String[] m = loginAs(server, "13800000015");
         SettingsActivity settings = openSettings(null);
         waitUntil(() -> "138****0015".contentEquals(((TextView) settings.findViewById(R.id.tv_member_phone)).getText()));
-        app.getSharedPreferences("jpush_standin", Context.MODE_PRIVATE).edit().putString("alias", m[0]).commit();
+        // The alias a login sets, as the app sets it.
+        JPushInterface.init(app);
+        JPushInterface.setAlias(app, 1, m[0]);
 
         click(settings.findViewById(R.id.btn_logout));
         waitUntil(() -> !CommonAppConfig.getInstance().isLogin());
 
         assertTrue(visible(settings.findViewById(R.id.ll_not_logged_in)));
         assertFalse(visible(settings.findViewById(R.id.rl_logged_in)));
-        assertNull(pushAlias());
+        // The receiver hears that the alias was removed (the app's sequence 2).
+        assertEquals("2 0 " + m[0], aliasResult());
         assertTrue(toastShown("已退出登录"));
     }
 
@@ -250,6 +258,7 @@ public class LoginTest {
         waitUntil(() -> done[0]);
 
         controller.pause().resume();
+        // The 401 ends in handleTokenInvalid(): the login is cleared, and its LoginInvalidEvent turns the page.
         waitUntil(() -> !CommonAppConfig.getInstance().isLogin());
         idle();
         assertTrue(visible(settings.findViewById(R.id.ll_not_logged_in)));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
@@ -24,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obrilia.app.R;
 import com.obrilia.app.activity.MainActivity;
 import com.obrilia.app.activity.VideoPlayerActivity;
+import com.pelbelia.common.utils.SpUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,19 +77,16 @@ public class ListeningModeTest extends PlaybackTestBase {
         assertTrue(binder.getSnapshot().isPlaybackRequested());
 
         // The home screen's mini player shows the session and returns to it.
-        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout host = new FrameLayout(main);
-        main.setContentView(host);
-        ListeningMiniPlayerController mini = new ListeningMiniPlayerController(main, host);
-        mini.start();
+        SpUtil.getInstance().setBooleanValue("privacy_agreement_accepted", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, home).setup();
         idle(Duration.ofMillis(100));
-        View panel = host.getChildAt(0);
+        View panel = ((FrameLayout) main.get().findViewById(R.id.listening_mini_host)).getChildAt(0);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("第1集 搬新家", ((TextView) panel.findViewById(R.id.listening_mini_title)).getText().toString());
         panel.findViewById(R.id.listening_mini_toggle).performClick();
         assertFalse(binder.getSnapshot().isPlaybackRequested());
         panel.performClick();
-        Intent back = shadowOf(main).getNextStartedActivity();
+        Intent back = shadowOf(main.get()).getNextStartedActivity();
         assertTrue(back.getBooleanExtra(VideoPlayerActivity.EXTRA_REUSE_SESSION, false));
 
         VideoPlayerActivity restored = Robolectric.buildActivity(VideoPlayerActivity.class, back).setup().get();
@@ -97,7 +94,7 @@ public class ListeningModeTest extends PlaybackTestBase {
         assertEquals(View.VISIBLE, restored.findViewById(R.id.listening_panel).getVisibility());
         assertFalse(binder.getSnapshot().isListeningMinimized());
         assertEquals(View.GONE, panel.getVisibility());
-        mini.destroy();
+        main.pause().stop().destroy();
 
         restored.findViewById(R.id.listening_return_video).performClick();
         assertFalse(binder.getSnapshot().isListeningActive());
