@@ -22,6 +22,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lzy.okgo.OkGo;
 import com.obrilia.app.R;
 import com.obrilia.app.activity.SettingsActivity;
 import com.pelbelia.common.http.ApiCallback;
@@ -209,6 +210,8 @@ public class PromoteTest {
         server.stop();
         scrollToEnd(records);
         waitUntil(() -> toast() != null && toast().equals(records.getString(R.string.load_failure)));
+        // (Asks sent meanwhile fail first: the fresh server would take their old session for an expired one.)
+        waitUntil(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
         // ...and is asked for again once it is back (fresh state, same records).
         server = ApiStubServer.start();
         twelveWithdrawals();
