@@ -765,7 +765,10 @@ public class MainActivity extends AbsActivity {
         mAllCategories.clear();
         mSelectedCategory = -1;
         if (mPagerAdapter != null) {
-            mPagerAdapter.notifyDataSetChanged();
+            // A fresh adapter, as in rebuildCategoryTabs: after a review-mode flip page 0 would
+            // otherwise keep the old mode's page.
+            mPagerAdapter = new CategoryPagerAdapter(this);
+            mCategoryPager.setAdapter(mPagerAdapter);
         }
     }
 

@@ -300,7 +300,7 @@ public class VerifyCodeActivity extends AbsActivity {
                 String oldContent = s.toString();
                 String digits = oldContent.replaceAll("[^0-9]", "");
                 // Text with non-digits or more than CODE_LENGTH digits is rewritten to its first
-                // six digits, and mCode is not changed on this pass.
+                // six digits, and mCode then takes those digits below.
                 if (!digits.equals(oldContent) || digits.length() > CODE_LENGTH) {
                     if (digits.length() > CODE_LENGTH) {
                         digits = digits.substring(0, CODE_LENGTH);
@@ -309,9 +309,8 @@ public class VerifyCodeActivity extends AbsActivity {
                     mCodeInput.setText(digits);
                     mCodeInput.setSelection(digits.length());
                     mSyncingCodeInput = false;
-                    return;
                 }
-                // mCode is replaced only when the field already held 0 to 6 plain digits.
+                // mCode always holds the 0 to 6 digits now in the field.
                 mCode = new StringBuilder(digits);
                 updateCodeDisplay();
                 if (mCode.length() == CODE_LENGTH) {

@@ -21,6 +21,7 @@ public class ConsultQrDialogFragment extends AbsDialogFragment {
     private static final String ARG_TITLE = "title";
     private static final String ARG_SUBTITLE = "subtitle";
     private static final String ARG_GUIDE = "guide";
+    private static final String ARG_CLOSE_CONFIRM = "close_confirm";
     private boolean mShowCloseConfirm = false;
 
     public static ConsultQrDialogFragment newInstance(String qrImageUrl) {
@@ -39,10 +40,17 @@ public class ConsultQrDialogFragment extends AbsDialogFragment {
     }
 
     /**
-     * The flag lives only in a field and is not kept in the arguments.
+     * The flag is also kept in the arguments, so a dialog recreated after rotation still asks.
      */
     public void setShowCloseConfirm(boolean showCloseConfirm) {
         mShowCloseConfirm = showCloseConfirm;
+        requireArguments().putBoolean(ARG_CLOSE_CONFIRM, showCloseConfirm);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mShowCloseConfirm = requireArguments().getBoolean(ARG_CLOSE_CONFIRM);
     }
 
     @Override

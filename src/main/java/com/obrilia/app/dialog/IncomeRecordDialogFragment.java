@@ -128,6 +128,9 @@ public class IncomeRecordDialogFragment extends AbsDialogFragment {
     }
 
     private void refreshData() {
+        // A pull while a page is still loading is dropped before the page number is reset, so the
+        // late page is appended after the page it follows.
+        if (mIsLoading) return;
         mCurrentPage = 1;
         mHasMore = true;
         loadData(true);
@@ -207,6 +210,8 @@ public class IncomeRecordDialogFragment extends AbsDialogFragment {
             public void onError() {
                 if (!isAdded()) return;
                 mIsLoading = false;
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (!isRefresh) mCurrentPage--;
                 mSwipeRefresh.setRefreshing(false);
             }
         });

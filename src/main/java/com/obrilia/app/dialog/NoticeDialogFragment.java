@@ -249,9 +249,11 @@ public class NoticeDialogFragment extends AbsDialogFragment {
     }
 
     /**
-     * Both pull-to-refresh and the retry button restart from page 1 with paging re-enabled.
+     * Both pull-to-refresh and the retry button restart from page 1 with paging re-enabled. A
+     * pull while a page is still loading is dropped, so the late page is not appended to page 1.
      */
     private void refreshData() {
+        if (mIsLoading) return;
         mCurrentPage = 1;
         mHasMore = true;
         loadData(true);
@@ -259,7 +261,7 @@ public class NoticeDialogFragment extends AbsDialogFragment {
 
     /**
      * The page number is advanced before the request. loadData reads mCurrentPage when it builds
-     * the call.
+     * the call, and steps it back if that page fails.
      */
     private void loadMore() {
         mCurrentPage++;
@@ -277,6 +279,8 @@ public class NoticeDialogFragment extends AbsDialogFragment {
 
                 JSONObject obj = JSON.parseObject(info);
                 if (obj == null) {
+                    // The page that failed is asked for again on the next scroll.
+                    if (!isRefresh) mCurrentPage--;
                     // A failed refresh keeps any rows already shown. The error state only appears
                     // when there is nothing to show.
                     if (isRefresh && mAdapter.mItems.isEmpty()) {
@@ -322,6 +326,7 @@ public class NoticeDialogFragment extends AbsDialogFragment {
                 if (getDialog() == null || !getDialog().isShowing()) return;
                 mSwipeRefresh.setRefreshing(false);
                 mIsLoading = false;
+                if (!isRefresh) mCurrentPage--;
                 if (isRefresh && mAdapter.mItems.isEmpty()) {
                     showEmptyState("\u6d88\u606f\u52a0\u8f7d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", true);
                 }

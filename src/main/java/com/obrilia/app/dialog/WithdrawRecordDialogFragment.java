@@ -145,6 +145,9 @@ public class WithdrawRecordDialogFragment extends AbsDialogFragment {
     private SwipeRefreshLayout mSwipeRefresh;
 
     private void refreshData() {
+        // A pull while a page is still loading is dropped before the page number is reset, so the
+        // late page is appended after the page it follows.
+        if (mIsLoading) return;
         mCurrentPage = 1;
         mHasMore = true;
         loadData(true);
@@ -219,10 +222,11 @@ public class WithdrawRecordDialogFragment extends AbsDialogFragment {
 
             @Override
             public void onError() {
-                // On failure only the spinner and the loading flag are reset, and the list keeps
-                // its current rows.
+                // On failure the spinner and the loading flag are reset and the list keeps its
+                // current rows; a failed load-more gives its page back, so the next one asks again.
                 if (!isAdded()) return;
                 mIsLoading = false;
+                if (!isRefresh) mCurrentPage--;
                 mSwipeRefresh.setRefreshing(false);
             }
         });

@@ -191,8 +191,12 @@ public class CategoryListFragment extends Fragment {
         if (args == null) return;
 
         int cateId = args.getInt(ARG_CATE_ID, 0);
-        // Outside review mode, nothing is requested without a positive category ID.
-        if (cateId <= 0) return;
+        // Outside review mode, nothing is requested without a positive category ID, and a
+        // refresh spinner is turned off.
+        if (cateId <= 0) {
+            if (mSwipeRefresh != null) mSwipeRefresh.setRefreshing(false);
+            return;
+        }
 
         // 调用分类下合集接口，拿到的是 RecommendBean 列表
         CommonHttpUtil.getCollectByCate(cateId, new ApiCallback() {

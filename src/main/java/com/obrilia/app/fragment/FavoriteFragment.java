@@ -35,6 +35,7 @@ import com.pelbelia.common.http.ApiCallback;
 import com.pelbelia.common.http.CommonHttpUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -253,12 +254,13 @@ public class FavoriteFragment extends Fragment {
                     // The reply can arrive after the fragment is detached, when requireContext()
                     // would throw.
                     if (!isAdded()) return;
-                    List<Integer> sortedDesc = new ArrayList<>(mSelectedPositions);
-                    // Removes from the highest index down so each removal leaves the lower indices
-                    // still pointing at the same items.
-                    Collections.sort(sortedDesc, Collections.reverseOrder());
-                    for (int pos : sortedDesc) {
-                        mAdapter.removeItem(pos);
+                    // Removes the entries whose ids were sent, since the selection may have
+                    // changed meanwhile; from the end, so lower indices keep their items.
+                    List<String> sentIds = Arrays.asList(ids.split(","));
+                    for (int pos = mAdapter.getItemCount() - 1; pos >= 0; pos--) {
+                        if (sentIds.contains(String.valueOf(mAdapter.getItem(pos).getCollectId()))) {
+                            mAdapter.removeItem(pos);
+                        }
                     }
                     mSelectedPositions.clear();
                     updateSelectAllText();

@@ -33,6 +33,7 @@ import com.pelbelia.common.http.ApiCallback;
 import com.pelbelia.common.http.CommonHttpUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -301,14 +302,14 @@ public class HistoryFragment extends Fragment {
                         if (!isAdded()) {
                             return;
                         }
-                        // 服务器删除成功，再按位置逆序移除本地数据
-                        List<Integer> positions = new ArrayList<>(mSelectedPositions);
-                        // Removing from the highest position down keeps the lower positions valid.
-                        // With {1, 3} selected, removing 3 then 1 hits both items, while removing
-                        // 1 first would shift the old item 3 to index 2.
-                        Collections.sort(positions, Collections.reverseOrder());
-                        for (int pos : positions) {
-                            mAdapter.removeItem(pos);
+                        // 服务器删除成功，再移除本地数据: the entries whose ids were sent, since the
+                        // selection may have changed while the request was in flight. Walking
+                        // from the end keeps the lower positions valid.
+                        List<String> sentIds = Arrays.asList(collectIds.split(","));
+                        for (int pos = mAdapter.getItemCount() - 1; pos >= 0; pos--) {
+                            if (sentIds.contains(String.valueOf(mAdapter.getItem(pos).getCollectId()))) {
+                                mAdapter.removeItem(pos);
+                            }
                         }
                         mSelectedPositions.clear();
                         updateSelectAllText();

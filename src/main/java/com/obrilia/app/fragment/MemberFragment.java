@@ -205,11 +205,12 @@ public class MemberFragment extends Fragment {
                     @Override
                     public void onSuccess(int code, String msg, String info) {
                         // On success all local login state is cleared and the push alias removed
-                        // before the UI is switched to logged out. On error, state stays as it
-                        // was.
+                        // before the UI is switched to logged out; the UI only while the fragment
+                        // is still added. On error, state stays as it was.
                         CommonAppConfig.getInstance().clearLoginInfo();
                         L.e("JPush", "[STEP 5] 退出登录, 调用 deleteAlias");
-                        JPushInterface.deleteAlias(requireContext(), 2);
+                        JPushInterface.deleteAlias(v.getContext().getApplicationContext(), 2);
+                        if (!isAdded()) return;
                         mUserInfo = null;
                         mIsLoggedIn = false;
                         Toast.makeText(requireActivity(), "已退出登录", Toast.LENGTH_SHORT).show();

@@ -39,9 +39,9 @@ public class FlowLayout extends ViewGroup {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        // Only an EXACTLY width limits a line. Under AT_MOST or UNSPECIFIED every visible child
-        // stays on one line.
-        int contentWidth = widthMode == MeasureSpec.EXACTLY
+        // An EXACTLY or AT_MOST width limits a line. Under UNSPECIFIED every visible child stays
+        // on one line.
+        int contentWidth = widthMode != MeasureSpec.UNSPECIFIED
                 ? width - getPaddingLeft() - getPaddingRight()
                 : Integer.MAX_VALUE;
 
@@ -89,9 +89,9 @@ public class FlowLayout extends ViewGroup {
         if (heightMode != MeasureSpec.EXACTLY) {
             height = Math.max(totalHeight, getSuggestedMinimumHeight());
         }
-        // Only the height is resolved against its spec; the width is used exactly as computed
-        // above.
-        setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
+        // Both are resolved against their specs, so a child wider than an AT_MOST limit does not
+        // widen the layout past it.
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     /**

@@ -205,9 +205,10 @@ public final class HomeRedeemGuideView extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // removeOnPreDrawListener works only on a live observer.
-        if (mPositionObserver != null && mPositionObserver.isAlive()) {
-            mPositionObserver.removeOnPreDrawListener(mPositionListener);
+        // The observer taken before attach is dead once merged into the window's, so the listener
+        // is removed from the current one, still live here.
+        if (mPositionObserver != null) {
+            getViewTreeObserver().removeOnPreDrawListener(mPositionListener);
         }
         mPositionObserver = null;
         mTarget = null;

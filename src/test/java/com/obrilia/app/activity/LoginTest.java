@@ -129,6 +129,18 @@ public class LoginTest {
     }
 
     @Test
+    public void aPastedCodeWithASpaceFillsTheBoxesAndLogsIn() {
+        ActivityController<VerifyCodeActivity> verify =
+                requestCode(Robolectric.buildActivity(LoginActivity.class).setup(), "13800000018");
+        String code = server.lastSmsCode("13800000018");
+        EditText input = verify.get().findViewById(R.id.et_code_input);
+        input.setText(code.substring(0, 3) + " " + code.substring(3));
+        assertEquals(code.substring(5), ((TextView) verify.get().findViewById(R.id.tv_code_5)).getText().toString());
+        click(verify.get().findViewById(R.id.btn_login));
+        waitUntil(() -> CommonAppConfig.getInstance().isLogin());
+    }
+
+    @Test
     public void resendAfterCountdownSendsANewCodeThatLogsIn() {
         ActivityController<VerifyCodeActivity> verify =
                 requestCode(Robolectric.buildActivity(LoginActivity.class).setup(), "13800000012");

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.lzy.okgo.OkGo;
 import com.obrilia.app.AppContext;
 import com.obrilia.app.R;
 import com.obrilia.app.fragment.CategoryListFragment;
@@ -27,6 +29,7 @@ import com.obrilia.app.fragment.HomeFragment;
 import com.obrilia.app.player.listening.VideoPlaybackService;
 import com.obrilia.app.receiver.JPushReceiver;
 import com.obrilia.app.testutil.AccountScreens;
+import com.obrilia.app.view.FlowLayout;
 import com.pelbelia.common.utils.SpUtil;
 
 import org.junit.AfterClass;
@@ -244,6 +247,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theTagFlowWrapsWithinAnAtMostWidth() {
+        FlowLayout flow = new FlowLayout(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) {
+            flow.addView(new View(RuntimeEnvironment.getApplication()), new ViewGroup.MarginLayoutParams(120, 40));
+        }
+        flow.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(240, flow.getMeasuredWidth());
+        assertEquals(80, flow.getMeasuredHeight());
+    }
+
+    @Test
     public void theBellsDotFollowsUnreadNoticesAndAPushOpensTheNotices() {
         AccountScreens.loginAs(server, "13800000021");
         MainActivity a = launchAgreed(3);
@@ -269,6 +284,44 @@ public class MainActivityTest {
         server.addNotice("新功能上线", "<p>单词游戏来了</p>");
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("action.notice.refresh"));
         waitUntil(() -> dot.getVisibility() == View.VISIBLE);
+    }
+
+    private static void tenMoreNotices() {
+        for (int i = 1; i <= 10; i++) {
+            server.addNotice("通知" + i, "<p>" + i + "</p>");
+        }
+    }
+
+    @Test
+    public void aNoticePageThatFailedIsAskedForAgain() {
+        AccountScreens.loginAs(server, "13800000027");
+        tenMoreNotices();
+        MainActivity a = launchAgreed(3);
+        click(a.findViewById(R.id.home_notification_container));
+        RecyclerView rows = dialog(a, "NoticeDialog").getDialog().findViewById(R.id.rv_records);
+        waitUntil(() -> rows.getAdapter().getItemCount() == 10);
+        try {
+            // Page 2 fails while the server is down...
+            server.stop();
+            rows.scrollToPosition(9);
+            idle();
+            waitUntil(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+            idle();
+            // ...and is asked for again once it is back (fresh state, the same eleven notices).
+            server = ApiStubServer.start();
+            AccountScreens.loginAs(server, "13800000027");
+            tenMoreNotices();
+            rows.scrollToPosition(0);
+            idle();
+            rows.scrollToPosition(9);
+            idle();
+            waitUntil(() -> rows.getAdapter().getItemCount() > 10);
+            // The eleventh notice and the end footer.
+            assertEquals(12, rows.getAdapter().getItemCount());
+        } finally {
+            server.stop();
+            server = ApiStubServer.start();
+        }
     }
 
     @Test
@@ -304,5 +357,23 @@ public class MainActivityTest {
         assertEquals(opened.getStringExtra("url"),
                 shadowOf((android.webkit.WebView) article.findViewById(R.id.wv_article)).getLastLoadedUrl());
         assertTrue(opened.getStringExtra("url").startsWith("http://127.0.0.1:"));
+    }
+
+    @Test
+    public void leavingReviewModeDropsTheArticlePagesAlsoWhenTheCategoriesFail() {
+        AccountScreens.setReviewMode(server, true);
+        MainActivity a = launchAgreed(2);
+        waitUntil(() -> page(a, 0) instanceof CategoryListFragment);
+
+        AccountScreens.setReviewMode(server, false);
+        server.stop();
+        try {
+            controller.pause().resume();
+            waitUntil(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+            // Page 0 is the home page again, not the article category of review mode.
+            waitUntil(() -> page(a, 0) instanceof HomeFragment);
+        } finally {
+            server = ApiStubServer.start();
+        }
     }
 }

@@ -35,6 +35,7 @@ import androidx.fragment.app.FragmentManager;
 import com.obrilia.app.R;
 import com.obrilia.app.activity.SettingsActivity;
 import com.obrilia.app.dialog.ArticleDialogFragment;
+import com.pelbelia.common.CommonAppConfig;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import cn.jpush.android.api.JPushInterface;
 import stub.api.ApiStubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,22 @@ public class MemberPagesTest {
         server.setMemberLevel("13800000022", 3, 0);
         Fragment permanent = memberPage("13800000022");
         assertEquals("到期时间：2999-12-31", ((TextView) view(permanent, R.id.tv_expire_date)).getText().toString());
+    }
+
+    @Test
+    public void aLogoutAnsweredAfterThePageIsGoneStillLogsOut() {
+        Fragment member = memberPage("13800000025");
+        view(member, R.id.btn_logout).performClick();
+        // The page is left before the reply comes back.
+        member.getParentFragmentManager().beginTransaction().remove(member).commitNow();
+        waitUntil(() -> !CommonAppConfig.getInstance().isLogin());
+        // The push alias is deleted too (sequence 2), so the account's pushes stop.
+        boolean aliasDeleted = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            aliasDeleted |= JPushInterface.ACTION_RECEIVER_MESSAGE.equals(sent.getAction())
+                    && sent.getIntExtra("sequence", 0) == 2;
+        }
+        assertTrue(aliasDeleted);
     }
 
     @Test

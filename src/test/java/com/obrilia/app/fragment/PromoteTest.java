@@ -21,7 +21,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lzy.okgo.OkGo;
 import com.obrilia.app.R;
 import com.obrilia.app.activity.SettingsActivity;
 import com.pelbelia.common.http.ApiCallback;
@@ -32,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 import stub.api.ApiStubServer;
 
@@ -184,6 +188,52 @@ public class PromoteTest {
         assertEquals("-到底了-", ((TextView) rv.findViewHolderForAdapterPosition(12).itemView).getText().toString());
         assertEquals("提现1.11", ((TextView) rv.findViewHolderForAdapterPosition(11).itemView
                 .findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void failedLoadMoreRetriesTheSamePage() {
+        DialogFragment records = withdrawRecords();
+
+        // Page 2 fails while the server is down...
+        server.stop();
+        scrollToEnd(records);
+        waitUntil(() -> toast() != null && toast().equals(records.getString(R.string.load_failure)));
+        // (Asks sent meanwhile fail first: the fresh server would take their old session for an expired one.)
+        waitUntil(() -> OkGo.getInstance().getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        // ...and is asked for again once it is back (fresh state, same records).
+        server = ApiStubServer.start();
+        twelveWithdrawals();
+        RecyclerView rv = records.getDialog().findViewById(R.id.rv_records);
+        rv.scrollToPosition(0);
+        idle();
+        scrollToEnd(records);
+        waitUntil(() -> rows(records) > 10);
+        assertEquals(13, rows(records));
+    }
+
+    @Test
+    public void aPullWhileTheNextPageLoadsKeepsThePagesInOrder() throws Exception {
+        twelveWithdrawals();
+        for (int i = 1; i <= 10; i++) {
+            withdrawOnServer("0." + (10 + i));
+        }
+        Fragment promote = promotePage();
+        click(view(promote, R.id.btn_withdraw_record));
+        DialogFragment records = dialog(promote, "withdraw_record");
+        waitUntil(() -> rows(records) == 10);
+
+        // scrollBy asks for page 2 at once; the pull comes before its reply.
+        RecyclerView rv = records.getDialog().findViewById(R.id.rv_records);
+        rv.scrollBy(0, 100_000);
+        SwipeRefreshLayout swipe = records.getDialog().findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil(() -> rows(records) == 20);
+        scrollToEnd(records);
+        // Page 3 holds the first two withdrawals; the footer row closes the list.
+        waitUntil(() -> rows(records) > 20);
+        assertEquals(23, rows(records));
     }
 
     @Test
