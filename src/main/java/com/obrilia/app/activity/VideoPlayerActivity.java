@@ -1521,7 +1521,15 @@ public class VideoPlayerActivity extends AbsActivity {
         }
         // A normal new intent replaces the requested content; openOrReuseSession then keeps the
         // running session if it already matches.
+        int previousCollectId = mCollectId;
         readPlaybackIntent(intent);
+        // A new collect is taken here, before any snapshot reports it, so its favourite state is
+        // fetched now.
+        if (mCollectId != previousCollectId) {
+            mIsFavorited = false;
+            updateFavoriteVisibility();
+            refreshFavoriteStatus();
+        }
         updateVideoTitle(mVideoTitle);
         openOrReuseSession();
     }

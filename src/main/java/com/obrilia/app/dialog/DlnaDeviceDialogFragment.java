@@ -254,7 +254,7 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
         // Started as well as bound, so the UPnP stack and its registry outlive this dialog; the
         // remote screen, or this dialog when nothing was cast, stops it.
         ctx.startService(intent);
-        ctx.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = ctx.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private boolean mBound;
@@ -440,6 +440,10 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Closed before the TV answered: onDestroyView has already released the connect.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 String dn = device.getDetails() != null && device.getDetails().getFriendlyName() != null
                                         ? device.getDetails().getFriendlyName()
                                         : "未知设备";
@@ -491,6 +495,9 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 DlnaCastSession.onConnectFailed();
                                 mCastConnectStarted = false;
                                 notifyCastCancelledOrFailed();
@@ -507,6 +514,9 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) {
+                            return;
+                        }
                         DlnaCastSession.onConnectFailed();
                         mCastConnectStarted = false;
                         notifyCastCancelledOrFailed();

@@ -27,9 +27,9 @@ public final class DlnaPlaybackTracker {
     private boolean progressed;
     private boolean ready;
 
-    public void reset(String uri, long durationMs) {
+    public void reset(String uri, long durationSeconds) {
         expectedUri = uri != null ? uri : "";
-        duration = Math.max(0L, durationMs);
+        duration = Math.max(0L, durationSeconds);
         seekGuardUntil = 0L;
         candidateTime = 0L;
         maximumPosition = 0L;

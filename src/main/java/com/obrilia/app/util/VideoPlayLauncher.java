@@ -69,8 +69,6 @@ public final class VideoPlayLauncher {
         if (fragment == null || !fragment.isAdded()) return false;
         if (!ClickUtil.canClick() || sOpening) return false;
         sOpening = true;
-        // Runs as soon as the guard is taken, before item validation and the VIP check.
-        VideoPlaybackService.closeListeningForNewVideo();
         return true;
     }
 
@@ -195,6 +193,8 @@ public final class VideoPlayLauncher {
             cancelOpen();
             return;
         }
+        // Background listening is closed only once a new video really opens.
+        VideoPlaybackService.closeListeningForNewVideo();
         fragment.startActivity(intent);
     }
 }

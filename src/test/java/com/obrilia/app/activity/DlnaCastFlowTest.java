@@ -2,6 +2,7 @@ package com.obrilia.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,6 +180,22 @@ public class DlnaCastFlowTest {
         assertEquals("正在投屏中", text(remote, R.id.tv_cast_status));
         assertEquals("10:00", text(remote, R.id.tv_total_time));
         assertTrue(dialog.isRemoving() || !dialog.isAdded());
+    }
+
+    @Test
+    public void closingTheDialogBeforeTheTvAnswersStartsNoCast() {
+        login("13800000066", 1);
+        RecyclerView rv = openDeviceList(playlist(), 2);
+        rv.getChildAt(0).performClick();
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        StandInAVTransport tv = renderer.transport();
+        await(() -> tv.getUri().endsWith("e3.mp4") && tv.getState() == TransportState.PLAYING);
+        // Lets the Play answer reach the main thread.
+        long settled = System.currentTimeMillis() + 1_000;
+        await(() -> System.currentTimeMillis() > settled);
+        assertFalse(DlnaCastSession.isCastActive());
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test

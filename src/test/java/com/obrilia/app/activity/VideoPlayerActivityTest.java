@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obrilia.app.R;
+import com.obrilia.app.player.listening.LiteAvPlayerHost;
 import com.obrilia.app.player.listening.PlaybackContract;
 import com.obrilia.app.player.listening.PlaybackTestBase;
 import com.obrilia.app.player.subtitle.SubtitlePreferenceStore;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** The player screen's jobs, through the real playback service and the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +151,19 @@ public class VideoPlayerActivityTest extends PlaybackTestBase {
             idle(Duration.ofMillis(500));
             return "We have a new home!".contentEquals(subtitles.getText());
         });
+    }
+
+    @Test
+    public void subtitlesWithUnsetColoursAreDrawnOpaque() {
+        LiteAvPlayerHost player = new LiteAvPlayerHost(app, null);
+        FrameLayout box = new FrameLayout(app);
+        player.attachTo(box);
+        player.start("http://127.0.0.1/e1.mp4", 0L, 1f, Collections.emptyList(),
+                new PlaybackContract.SubtitleStyle(0, 0.8f, false, null, 0, null), PlaybackContract.SubtitleMode.OFF);
+        TXSubtitleView subtitles = findSubtitleView(box);
+        assertEquals(0xFF, Color.alpha(subtitles.getCurrentTextColor()));
+        assertEquals(0xFF, Color.alpha(subtitles.getShadowColor()));
+        player.release();
     }
 
     private static TXSubtitleView findSubtitleView(ViewGroup group) {

@@ -260,14 +260,15 @@ public final class ListeningPanelController implements ListeningQueueAdapter.Lis
     public void render(PlaybackContract.PlaybackSnapshot value) {
         if (value == null) return;
         snapshot = value;
-        // Cast output overrides a listening request: the request flag is cleared and the panel
-        // hidden, so later renders stay hidden until show() is called again.
+        // Cast output overrides a listening request: the request flag is cleared, the panel
+        // hidden and the service kept out of listening, so later renders stay hidden until show()
+        // is called again.
         if (isCastOutput(value) && listeningRequested) {
             // 投屏输出时隐藏听课面板
             listeningRequested = false;
             panel.setVisibility(View.GONE);
             pauseDisc();
-            if (binder != null) binder.enterListening();
+            if (binder != null) binder.returnToVideo();
             return;
         }
         // A snapshot that reports listening as active turns the request flag on, so the panel

@@ -56,11 +56,13 @@ public final class ListeningQueueAdapter extends RecyclerView.Adapter<ListeningQ
         }
         boolean sameList = hasSameItems(nextItems);
         boolean sameCurrent = TextUtils.equals(currentItemId, nextCurrentItemId);
+        boolean moveAcknowledged = awaitingMoveAcknowledgement;
         if (awaitingMoveAcknowledgement) {
             awaitingMoveAcknowledgement = false;
         }
-        // Same content and same current item means no rebind and no selection callback.
-        if (sameList && sameCurrent) {
+        // Same content and same current item means no rebind and no selection callback, except in
+        // the submit that confirms a drag: the moved rows were not rebound and show old numbers.
+        if (sameList && sameCurrent && !moveAcknowledged) {
             return;
         }
         items.clear();

@@ -213,8 +213,12 @@ public final class ListeningSession {
                     return PlaybackContract.MutationOutcome.NO_CHANGE;
                 }
                 // This purges removed ids from the history and the bag, so neither going back nor
-                // shuffle can yield a missing item. The bag keeps its order.
+                // shuffle can yield a missing item. The bag keeps its order, except that a current
+                // item left on top (a later cycle holds it) is dropped, so it is not next again.
                 cleanReferencesToMissingItems();
+                if (!shuffleBag.isEmpty() && shuffleBag.get(shuffleBag.size() - 1).equals(currentItemId)) {
+                    shuffleBag.remove(shuffleBag.size() - 1);
+                }
                 return PlaybackContract.MutationOutcome.APPLIED;
             }
         });

@@ -332,6 +332,8 @@ public final class LiteAvPlayerHost {
         if (released || TextUtils.isEmpty(currentUrl)) return;
         // After a seek, play resumes instead of reporting a stale end.
         endedWhilePaused = false;
+        // Before the first ready event, the seek replaces the start position that event applies.
+        if (pendingSeekMs >= 0L) pendingSeekMs = Math.max(0L, positionMs);
         // Milliseconds to seconds, with negatives clamped. Example: 90500 becomes 90.5.
         player.seek(Math.max(0f, positionMs / 1000f));
     }
@@ -710,8 +712,8 @@ public final class LiteAvPlayerHost {
     }
 
     private static int sdkColor(int logicalColor) {
-        // A color whose top byte is zero is replaced by the fixed value. Any other color passes
+        // A color whose top byte is zero is replaced by opaque white. Any other color passes
         // through unchanged.
-        return logicalColor >>> 24 == 0 ? 16777215 : logicalColor;
+        return logicalColor >>> 24 == 0 ? 0xFFFFFFFF : logicalColor;
     }
 }

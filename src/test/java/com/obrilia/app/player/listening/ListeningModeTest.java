@@ -107,11 +107,13 @@ public class ListeningModeTest extends PlaybackTestBase {
         VideoPlayerActivity activity = openListening(101, 1001);
         row(activity, 1).itemView.performClick();
         assertEquals("1002", currentId());
+        waitUntil(() -> binder.getSnapshot().getPlayerPhase() == PlaybackContract.PlayerPhase.PLAYING);
 
         // Drag: the adapter commits the moved row's video id and its new position.
         RecyclerView queue = activity.findViewById(R.id.listening_queue_recycler);
         ListeningQueueAdapter adapter = (ListeningQueueAdapter) queue.getAdapter();
         activity.findViewById(R.id.listening_edit).performClick();
+        idle(Duration.ofMillis(100));
         adapter.beginDrag();
         adapter.moveItem(2, 0);
         adapter.endDragAndCommit();

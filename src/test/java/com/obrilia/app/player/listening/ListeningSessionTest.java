@@ -23,9 +23,13 @@ public class ListeningSessionTest {
     private int requests;
 
     private static ListeningSession session(ListeningPlayMode mode, String current, String... ids) {
+        return session(new Random(7), mode, current, ids);
+    }
+
+    private static ListeningSession session(Random random, ListeningPlayMode mode, String current, String... ids) {
         List<PlaybackContract.Item> items = new ArrayList<>();
         for (String id : ids) items.add(new PlaybackContract.Item(id, "t" + id, "http://127.0.0.1/" + id, 0L));
-        return new ListeningSession(items, current, mode, new Random(7), 0L, 3L);
+        return new ListeningSession(items, current, mode, random, 0L, 3L);
     }
 
     private MutationRequest request(ListeningSession session) {
@@ -83,6 +87,26 @@ public class ListeningSessionTest {
         assertEquals(played.get(1), previous(shuffle));
         assertEquals(played.get(0), previous(shuffle));
         assertEquals(MutationOutcome.NO_CHANGE, shuffle.previousManual(request(shuffle)).getOutcome());
+    }
+
+    @Test
+    public void shuffleMovesOnWhenARemovalLeavesTheCurrentItemOnTopOfTheBag() {
+        // Shuffling keeps the list order, and a bag is played from its end.
+        Random unshuffled = new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound - 1;
+            }
+        };
+        ListeningSession shuffle = session(unshuffled, ListeningPlayMode.SHUFFLE, "a", "a", "b", "c");
+        assertEquals("c", next(shuffle));
+        assertEquals("b", next(shuffle));
+        // The second cycle's bag is [a, b, c]; removing c leaves the current b on top.
+        assertEquals("c", shuffle.previewNextManualId());
+        shuffle.removeAll(List.of("c"), request(shuffle));
+        assertEquals("a", shuffle.previewNextManualId());
+        assertEquals(MutationOutcome.APPLIED, shuffle.onNaturalEnd(request(shuffle)).getOutcome());
+        assertEquals("a", shuffle.snapshot().getCurrentItemId());
     }
 
     @Test
