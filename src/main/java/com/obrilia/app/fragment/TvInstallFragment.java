@@ -131,8 +131,12 @@ public final class TvInstallFragment extends Fragment implements TvInstallCoordi
                 });
             }
         });
-        root.findViewById(R.id.btn_tv_progress_close).setOnClickListener(button -> session.collapse());
-        status.setOnClickListener(view -> session.expand());
+        root.findViewById(R.id.btn_tv_progress_close).setOnClickListener(button -> {
+            if (session != null) session.collapse();
+        });
+        status.setOnClickListener(view -> {
+            if (session != null) session.expand();
+        });
         root.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Resizing runs only on real size changes, not on every layout pass.
             if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) {

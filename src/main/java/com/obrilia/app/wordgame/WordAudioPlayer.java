@@ -39,8 +39,8 @@ public class WordAudioPlayer {
         }
         // The previous player is released without firing its completion callback.
         stop();
+        final MediaPlayer player = new MediaPlayer();
         try {
-            final MediaPlayer player = new MediaPlayer();
             // A one-element array lets the anonymous listeners share and flip the flag; it keeps
             // the callback from firing twice.
             final boolean[] finished = new boolean[]{false};
@@ -93,6 +93,7 @@ public class WordAudioPlayer {
             mPlayer = player;
         } catch (IOException e) {
             L.e("WordAudioPlayer", "setDataSource 失败: " + url);
+            player.release();
             if (onComplete != null) {
                 onComplete.onComplete();
             }

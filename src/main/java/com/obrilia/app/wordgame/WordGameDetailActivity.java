@@ -107,6 +107,7 @@ public class WordGameDetailActivity extends AbsActivity implements WordGameView.
         mGameView.setListener(this);
         mCurrentWordId = getIntent().getIntExtra(EXTRA_WORD_ID, 0);
         if (mCurrentWordId <= 0) {
+            mBtnBack.setOnClickListener(v -> finish());
             showError(getString(R.string.word_game_load_failed));
             return;
         }

@@ -2,10 +2,13 @@ package com.obrilia.app.wordgame;
 
 import static com.obrilia.app.testutil.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStream;
@@ -114,18 +118,31 @@ public class WordGameDetailActivityTest {
 
     /** Drags every letter from where it lies onto its own slot. */
     private static void spell(WordGameView view, List<WordGameLayout.LetterLayout> layouts) {
+        for (WordGameLayout.LetterLayout l : layouts) drag(view, l, l);
+    }
+
+    /** Drags a letter from where it lies onto the slot of {@code slot}. */
+    private static void drag(WordGameView view, WordGameLayout.LetterLayout letter, WordGameLayout.LetterLayout slot) {
+        float[] from = onView(view, letter.scatterLeft + letter.width / 2f, letter.scatterTop + letter.height / 2f);
+        float[] to = onView(view, slot.targetLeft + slot.width / 2f, slot.targetTop + slot.height / 2f);
+        touch(view, MotionEvent.ACTION_DOWN, from[0], from[1]);
+        touch(view, MotionEvent.ACTION_MOVE, to[0], to[1]);
+        touch(view, MotionEvent.ACTION_UP, to[0], to[1]);
+    }
+
+    /** The colour the view draws at the middle of a slot. */
+    private static int colourOfSlot(WordGameView view, WordGameLayout.LetterLayout slot) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        float[] middle = onView(view, slot.targetLeft + slot.width / 2f, slot.targetTop + slot.height / 2f);
+        return bitmap.getPixel((int) middle[0], (int) middle[1]);
+    }
+
+    /** A stage point in the view's pixels: the stage is fitted into the view, centred. */
+    private static float[] onView(View view, float stageX, float stageY) {
         float scale = Math.min(view.getWidth() / 2756f, view.getHeight() / 1296f);
-        float left = (view.getWidth() - 2756f * scale) / 2f;
-        float top = (view.getHeight() - 1296f * scale) / 2f;
-        for (WordGameLayout.LetterLayout l : layouts) {
-            float fromX = left + (l.scatterLeft + l.width / 2f) * scale;
-            float fromY = top + (l.scatterTop + l.height / 2f) * scale;
-            float toX = left + (l.targetLeft + l.width / 2f) * scale;
-            float toY = top + (l.targetTop + l.height / 2f) * scale;
-            touch(view, MotionEvent.ACTION_DOWN, fromX, fromY);
-            touch(view, MotionEvent.ACTION_MOVE, toX, toY);
-            touch(view, MotionEvent.ACTION_UP, toX, toY);
-        }
+        return new float[]{(view.getWidth() - 2756f * scale) / 2f + stageX * scale,
+                (view.getHeight() - 1296f * scale) / 2f + stageY * scale};
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -149,6 +166,23 @@ public class WordGameDetailActivityTest {
         // dog lies between cat and duck in its category
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_prev_word).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_next_word).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLetterDroppedOnTheSlotOfItsTwinShowsInThatSlot() throws Exception {
+        WordGameDetailActivity activity = open(201);
+        playIntro(201, 0);
+        WordGameView view = activity.findViewById(R.id.word_game_view);
+        // apple: the first p is dropped on the second p's slot
+        List<WordGameLayout.LetterLayout> layouts = layoutOf(201);
+        int ownSlot = colourOfSlot(view, layouts.get(1));
+        int twinSlot = colourOfSlot(view, layouts.get(2));
+
+        drag(view, layouts.get(1), layouts.get(2));
+
+        assertEquals(ownSlot, colourOfSlot(view, layouts.get(1)));
+        assertNotEquals(twinSlot, colourOfSlot(view, layouts.get(2)));
     }
 
     @Test

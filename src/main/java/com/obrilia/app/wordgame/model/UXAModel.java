@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -376,10 +376,10 @@ public final class UXAModel {
         config.setIntroAnimalAnimationUrl(normalizeMediaUrl(source.get("introAnimalAnimationUrl")));
         config.setMonsterAudioUrl(normalizeMediaUrl(source.get("monsterAudioUrl")));
         config.setStarExplosionAudioUrl(normalizeMediaUrl(source.get("starExplosionAudioUrl")));
-        // The HashSet removes duplicate URLs from the list and the single field, but its iteration
-        // order does not follow input order. The URL chosen below is therefore whichever comes
-        // first in that order.
-        Set<String> explosionUrls = new HashSet<>();
+        // The LinkedHashSet removes duplicate URLs from the list and the single field and keeps
+        // input order. The URL chosen below is therefore the first of the list, or the single
+        // field when the list has none.
+        Set<String> explosionUrls = new LinkedHashSet<>();
         Object animations = source.get("starExplosionAnimationUrls");
         if (animations instanceof JSONArray) {
             for (int index = 0; index < ((JSONArray) animations).size(); index += 1) {

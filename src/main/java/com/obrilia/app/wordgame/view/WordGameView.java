@@ -359,8 +359,11 @@ public class WordGameView extends View {
         for (int i = 0; i < mLayouts.size(); i++) {
             WordGameLayout.LetterLayout layout = mLayouts.get(i);
             drawLetter(canvas, mBaseImages[i], layout, layout.targetLeft, layout.targetTop, 0f);
-            if (mPlacements[i] != null) {
-                drawLetter(canvas, mOverlayImages[i], layout, layout.targetLeft, layout.targetTop, 0f);
+            // Equal letters are interchangeable, so slot i shows whichever letter was placed in it.
+            for (int j = 0; j < mPlacements.length; j++) {
+                if (mPlacements[j] != null && mPlacements[j] == i) {
+                    drawLetter(canvas, mOverlayImages[j], layout, layout.targetLeft, layout.targetTop, 0f);
+                }
             }
         }
 
