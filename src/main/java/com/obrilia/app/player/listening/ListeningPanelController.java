@@ -649,9 +649,9 @@ public final class ListeningPanelController implements ListeningQueueAdapter.Lis
     }
 
     @Override
-    public void onItemMoved(int fromIndex, int toIndex) {
+    public void onItemMoved(int videoId, int targetIndex) {
         if (binder != null) {
-            binder.moveQueueItem(fromIndex, toIndex);
+            binder.moveQueueItem(videoId, targetIndex);
         }
     }
 
