@@ -368,11 +368,11 @@ public final class ListeningSession {
             return result;
         }
 
-        PlaybackContract.PlaybackSnapshot rejected = snapshot();
+        PlaybackContract.PlaybackSnapshot unchanged = snapshot();
         PlaybackContract.MutationResult result = outcome
                 == PlaybackContract.MutationOutcome.REJECTED
-                ? PlaybackContract.MutationResult.rejected(rejectedReason, rejected)
-                : PlaybackContract.MutationResult.noChange(rejected);
+                ? PlaybackContract.MutationResult.rejected(rejectedReason, unchanged)
+                : PlaybackContract.MutationResult.noChange(unchanged);
         return remember(request, result);
     }
 
