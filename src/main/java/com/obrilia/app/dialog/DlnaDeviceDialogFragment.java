@@ -178,10 +178,10 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
         });
 
         // RecyclerView
-        mRvDevices = (RecyclerView) findViewById(R.id.rv_devices);
+        mRvDevices = findViewById(R.id.rv_devices);
         mSearching = findViewById(R.id.ll_searching);
-        mTvEmpty = (TextView) findViewById(R.id.tv_empty);
-        mBtnRefresh = (TextView) findViewById(R.id.btn_refresh);
+        mTvEmpty = findViewById(R.id.tv_empty);
+        mBtnRefresh = findViewById(R.id.btn_refresh);
 
         mAdapter = new DeviceAdapter();
         mRvDevices.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -623,7 +623,7 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
 
             VH(View item) {
                 super(item);
-                name = (TextView) item.findViewById(R.id.tv_device_name);
+                name = item.findViewById(R.id.tv_device_name);
             }
         }
     }
