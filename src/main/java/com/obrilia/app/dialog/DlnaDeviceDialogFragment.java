@@ -448,14 +448,14 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
                                         ? device.getDetails().getFriendlyName()
                                         : "未知设备";
                                 Intent intent = new Intent(getContext(), DlnaCastActivity.class);
-                                intent.putExtra("device_name", dn);
-                                intent.putExtra("video_title", mVideoTitle != null ? mVideoTitle : "");
+                                intent.putExtra(DlnaCastActivity.EXTRA_DEVICE_NAME, dn);
+                                intent.putExtra(DlnaCastActivity.EXTRA_VIDEO_TITLE, mVideoTitle != null ? mVideoTitle : "");
                                 // 把剧集列表信息一并传递给投屏页
-                                intent.putStringArrayListExtra("playlist_titles", mPlaylistTitles);
-                                intent.putStringArrayListExtra("playlist_urls", mPlaylistUrls);
-                                intent.putIntegerArrayListExtra("playlist_vip_flags", mPlaylistVipFlags);
-                                intent.putIntegerArrayListExtra("playlist_durations", mPlaylistDurations);
-                                intent.putExtra("current_index", mCurrentPlaylistIndex);
+                                intent.putStringArrayListExtra(DlnaCastActivity.EXTRA_PLAYLIST_TITLES, mPlaylistTitles);
+                                intent.putStringArrayListExtra(DlnaCastActivity.EXTRA_PLAYLIST_URLS, mPlaylistUrls);
+                                intent.putIntegerArrayListExtra(DlnaCastActivity.EXTRA_PLAYLIST_VIP_FLAGS, mPlaylistVipFlags);
+                                intent.putIntegerArrayListExtra(DlnaCastActivity.EXTRA_PLAYLIST_DURATIONS, mPlaylistDurations);
+                                intent.putExtra(DlnaCastActivity.EXTRA_CURRENT_INDEX, mCurrentPlaylistIndex);
                                 long pre = mInitialDurationSeconds;
                                 // Falls back to the current episode's duration only when no
                                 // positive initial duration was set, the index is in range and the
@@ -468,13 +468,13 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
                                         pre = d.longValue();
                                     }
                                 }
-                                intent.putExtra("initial_duration_seconds", pre);
+                                intent.putExtra(DlnaCastActivity.EXTRA_INITIAL_DURATION_SECONDS, pre);
                                 String udnStr = null;
                                 if (device.getIdentity() != null && device.getIdentity().getUdn() != null) {
                                     udnStr = device.getIdentity().getUdn().toString();
                                     // device_udn is added only when the identity and UDN exist;
                                     // otherwise onCastActive receives null.
-                                    intent.putExtra("device_udn", udnStr);
+                                    intent.putExtra(DlnaCastActivity.EXTRA_DEVICE_UDN, udnStr);
                                 }
                                 DlnaCastSession.onCastActive(udnStr);
                                 mCastConnectStarted = false;
