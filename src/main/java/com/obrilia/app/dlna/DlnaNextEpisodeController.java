@@ -28,7 +28,7 @@ public final class DlnaNextEpisodeController {
     }
 
     public interface ProbeCallback {
-        void received(String transportState, String absoluteUri, long positionMs);
+        void received(String transportState, String absoluteUri, long positionSeconds);
         void failure(String reason);
     }
 
