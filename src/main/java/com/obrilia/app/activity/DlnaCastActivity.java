@@ -857,7 +857,7 @@ public class DlnaCastActivity extends AbsActivity {
      * A non-positive duration shows "--:--" instead of "00:00".
      */
     private String formatTotalTime(long seconds) {
-        if (seconds <= 0) return "--:--";
+        if (seconds <= 0) return UNKNOWN_DURATION_TEXT;
         return formatTime(seconds);
     }
 
