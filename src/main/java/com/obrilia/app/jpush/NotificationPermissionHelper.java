@@ -78,8 +78,8 @@ public final class NotificationPermissionHelper {
             return ContextCompat.checkSelfPermission(context, PERMISSION_POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
         }
-        android.app.NotificationManager nm =
-                (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm != null && nm.areNotificationsEnabled();
     }
 
