@@ -347,18 +347,18 @@ public final class UXAModel {
             }
             String thumbUrl = normalizeMediaUrl(data.get("thumbnailUrl"));
             if (TextUtils.isEmpty(thumbUrl)) continue;
-            WordBean locked_word = new WordBean();
-            locked_word.setId(id);
-            locked_word.setCategoryId(categoryId);
+            WordBean lockedWord = new WordBean();
+            lockedWord.setId(id);
+            lockedWord.setCategoryId(categoryId);
             String label = parsed.english;
             if (!TextUtils.isEmpty(parsed.translation)) label += " " + parsed.translation;
-            locked_word.setWord(label);
-            locked_word.setThumbnailUrl(thumbUrl);
-            locked_word.setSortOrder(asInt(data.get("sortOrder"), 0));
-            locked_word.setPlayCount(Math.max(0, asInt(data.get("playCount"), 0)));
-            locked_word.setEnabled(true);
-            locked_word.setLocked(true);
-            cards.add(locked_word);
+            lockedWord.setWord(label);
+            lockedWord.setThumbnailUrl(thumbUrl);
+            lockedWord.setSortOrder(asInt(data.get("sortOrder"), 0));
+            lockedWord.setPlayCount(Math.max(0, asInt(data.get("playCount"), 0)));
+            lockedWord.setEnabled(true);
+            lockedWord.setLocked(true);
+            cards.add(lockedWord);
         }
         Collections.sort(cards, WORD_COMPARATOR);
         return cards;
