@@ -189,8 +189,8 @@ public final class WordGameLayout {
      * before the fixed fallback.
      */
     private static boolean scatter(List<LetterLayout> layout, float letterHeight, int wordId) {
-        List<Box> slots = buildZones(letterHeight);
-        if (slots.isEmpty()) {
+        List<Box> zones = buildZones(letterHeight);
+        if (zones.isEmpty()) {
             return false;
         }
         // The seed depends only on word id and letter count, so a word always scatters the same
@@ -198,7 +198,7 @@ public final class WordGameLayout {
         // 4929.
         long base = wordId * 31L + layout.size();
         for (int round = 0; round < SCATTER_ROUNDS; round++) {
-            if (tryScatter(layout, slots, new Random(base * 31L + round))) {
+            if (tryScatter(layout, zones, new Random(base * 31L + round))) {
                 return true;
             }
         }
@@ -207,7 +207,7 @@ public final class WordGameLayout {
         return validateScatter(layout);
     }
 
-    private static boolean tryScatter(List<LetterLayout> layout, List<Box> slots, Random rng) {
+    private static boolean tryScatter(List<LetterLayout> layout, List<Box> zones, Random rng) {
         List<Box> targetBoxes = new ArrayList<>();
         for (LetterLayout item : layout) {
             targetBoxes.add(new Box(item.targetLeft, item.targetTop, item.targetLeft + item.width, item.targetTop + item.height));
@@ -215,19 +215,19 @@ public final class WordGameLayout {
         List<LetterLayout> ordered = new ArrayList<>(layout);
         Collections.sort(ordered, HEIGHT_DESC);
         int count = layout.size();
-        boolean splitZones = slots.size() > 1;
+        boolean splitZones = zones.size() > 1;
         // With both zones present, the tallest half, rounded up, goes to the lower zone at index
         // 1: five letters put three there.
         int bigFirstCount = splitZones ? (int) Math.ceil(count / 2d) : 0;
         List<Box> placedPadded = new ArrayList<>();
         for (int index = 0; index < ordered.size(); index++) {
             LetterLayout letter = ordered.get(index);
-            Box slot = slots.get(splitZones && index < bigFirstCount ? 1 : 0);
+            Box zone = zones.get(splitZones && index < bigFirstCount ? 1 : 0);
             Box foundBox = null;
             Box foundPad = null;
             for (int attempt = 0; attempt < SCATTER_ATTEMPTS && foundBox == null; attempt++) {
                 int angle = SCATTER_ROTATIONS[rng.nextInt(SCATTER_ROTATIONS.length)];
-                int[] range = candidateRange(slot, letter.width, letter.height, angle);
+                int[] range = candidateRange(zone, letter.width, letter.height, angle);
                 if (range == null) {
                     continue;
                 }
@@ -254,7 +254,7 @@ public final class WordGameLayout {
                 // Deterministic grid search keeps exhausted rounds from immediately treating
                 // a mathematically feasible stage as a random-sampling failure.
                 for (int angle : SCATTER_ROTATIONS) {
-                    int[] range = candidateRange(slot, letter.width, letter.height, angle);
+                    int[] range = candidateRange(zone, letter.width, letter.height, angle);
                     if (range == null) {
                         continue;
                     }
@@ -285,7 +285,7 @@ public final class WordGameLayout {
             if (foundBox == null) {
                 // 再放宽一档：网格搜索时不再避开目标槽。
                 for (int angle : SCATTER_ROTATIONS) {
-                    int[] range = candidateRange(slot, letter.width, letter.height, angle);
+                    int[] range = candidateRange(zone, letter.width, letter.height, angle);
                     if (range == null) {
                         continue;
                     }
@@ -369,32 +369,32 @@ public final class WordGameLayout {
         }
     }
 
-    private static int[] candidateRange(Box slot, int width, int height, int angle) {
+    private static int[] candidateRange(Box zone, int width, int height, int angle) {
         double rad = Math.toRadians(angle);
         // Half the extra width that rotation adds to the bounding box, so the rotated box stays
-        // inside the slot: a 200 px square at 34 degrees gives 38.
+        // inside the zone: a 200 px square at 34 degrees gives 38.
         int offset = (int) Math.max(0, (Math.abs(Math.cos(rad) * width) + Math.abs(height * Math.sin(rad)) - width) / 2d);
-        int left = Math.max(STAGE_EDGE_X, Math.round(slot.left) + offset);
-        int right = Math.min(STAGE_WIDTH - width - STAGE_EDGE_X, Math.round(slot.right) - width - offset);
+        int left = Math.max(STAGE_EDGE_X, Math.round(zone.left) + offset);
+        int right = Math.min(STAGE_WIDTH - width - STAGE_EDGE_X, Math.round(zone.right) - width - offset);
         int topBound = STAGE_HEIGHT - height - 80;
         int top1;
         int top2;
-        if (slot.top >= TARGET_CENTER_Y) {
-            int zoneBottom = Math.min(Math.round(slot.bottom) + 36, STAGE_HEIGHT);
+        if (zone.top >= TARGET_CENTER_Y) {
+            int zoneBottom = Math.min(Math.round(zone.bottom) + 36, STAGE_HEIGHT);
             int t1 = clamp(zoneBottom - height - 12, STAGE_EDGE_Y, topBound);
             int t2 = clamp(zoneBottom - height + 12, STAGE_EDGE_Y, topBound);
             top1 = Math.min(t1, t2);
             top2 = Math.max(t1, t2);
         } else {
-            int zoneHeight = Math.round(slot.bottom - slot.top);
+            int zoneHeight = Math.round(zone.bottom - zone.top);
             // Upper zone: tops range between the zone top and the position where the letter's
             // bottom meets the zone bottom.
-            int t1 = clamp(Math.min(Math.round(slot.top), Math.round(slot.bottom) - height), STAGE_EDGE_Y, topBound);
-            int t2 = clamp(Math.round(slot.bottom) - Math.min(height, zoneHeight), STAGE_EDGE_Y, topBound);
+            int t1 = clamp(Math.min(Math.round(zone.top), Math.round(zone.bottom) - height), STAGE_EDGE_Y, topBound);
+            int t2 = clamp(Math.round(zone.bottom) - Math.min(height, zoneHeight), STAGE_EDGE_Y, topBound);
             top1 = Math.min(t1, t2);
             top2 = Math.max(t1, t2);
         }
-        // null means the letter cannot fit this slot at this angle, and callers move on to another
+        // null means the letter cannot fit this zone at this angle, and callers move on to another
         // angle.
         return right < left || top2 < top1 ? null : new int[]{left, right, top1, top2};
     }
