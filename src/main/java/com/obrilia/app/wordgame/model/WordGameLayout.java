@@ -338,11 +338,11 @@ public final class WordGameLayout {
         Collections.sort(ordered, HEIGHT_DESC);
         // The tallest letters, at most four, rest on the bottom row between the bottom nav
         // corners; the rest go on the top row. Seven letters split four and three.
-        int left = Math.min(4, (int) Math.ceil(ordered.size() / 2d));
-        List<LetterLayout> leftItems = new ArrayList<>(ordered.subList(0, left));
-        List<LetterLayout> rightItems = new ArrayList<>(ordered.subList(left, ordered.size()));
-        placeRow(leftItems, BOTTOM_NAV_WIDTH, STAGE_WIDTH - BOTTOM_NAV_WIDTH, true);
-        placeRow(rightItems, STAGE_EDGE_X, STAGE_WIDTH - STAGE_EDGE_X, false);
+        int bottomCount = Math.min(4, (int) Math.ceil(ordered.size() / 2d));
+        List<LetterLayout> bottomRowItems = new ArrayList<>(ordered.subList(0, bottomCount));
+        List<LetterLayout> topRowItems = new ArrayList<>(ordered.subList(bottomCount, ordered.size()));
+        placeRow(bottomRowItems, BOTTOM_NAV_WIDTH, STAGE_WIDTH - BOTTOM_NAV_WIDTH, true);
+        placeRow(topRowItems, STAGE_EDGE_X, STAGE_WIDTH - STAGE_EDGE_X, false);
     }
 
     private static void placeRow(List<LetterLayout> row, int startX, int endX, boolean bottomRow) {
