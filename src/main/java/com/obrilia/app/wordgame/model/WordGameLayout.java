@@ -442,13 +442,13 @@ public final class WordGameLayout {
         float targetTop = TARGET_CENTER_Y - letterHeight * 0.165f;
         float targetBottom = targetTop + letterHeight * 0.33f + 24f;
         // 高度不足 80 的空余带不作为候选区。
-        float upperBottom = Math.max(70f, targetTop - 24f);
-        if (upperBottom - 70f >= 80f) {
-            zones.add(new Box(80f, 70f, 2676f, upperBottom));
+        float upperBottom = Math.max(STAGE_EDGE_Y, targetTop - 24f);
+        if (upperBottom - STAGE_EDGE_Y >= 80f) {
+            zones.add(new Box(STAGE_EDGE_X, STAGE_EDGE_Y, STAGE_WIDTH - STAGE_EDGE_X, upperBottom));
         }
-        float lowerTop = Math.min(1216f, targetBottom);
-        if (1216f - lowerTop >= 80f) {
-            zones.add(new Box(80f, lowerTop, 2676f, 1216f));
+        float lowerTop = Math.min(STAGE_BOTTOM_Y, targetBottom);
+        if (STAGE_BOTTOM_Y - lowerTop >= 80f) {
+            zones.add(new Box(STAGE_EDGE_X, lowerTop, STAGE_WIDTH - STAGE_EDGE_X, STAGE_BOTTOM_Y));
         }
         return zones;
     }
