@@ -571,7 +571,7 @@ public class WordGameDetailActivity extends AbsActivity implements WordGameView.
     public void onCompleted() {
         showCompletion();
         if (mConfig != null) {
-            mAudioPlayer.play(this, firstOrEmpty(mConfig.getStarExplosionAudioUrl()));
+            mAudioPlayer.play(this, nullToEmpty(mConfig.getStarExplosionAudioUrl()));
         }
     }
 
@@ -701,7 +701,7 @@ public class WordGameDetailActivity extends AbsActivity implements WordGameView.
     /**
      * Null becomes an empty string before it is passed to the audio player.
      */
-    private static String firstOrEmpty(String value) {
+    private static String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 }
