@@ -82,7 +82,7 @@ public class WordGameListActivity extends AbsActivity {
     private View mTutorialButton;
     private View mTutorialOverlay;
     private FrameLayout mTutorialVideoContainer;
-    private android.widget.ProgressBar mTutorialLoading;
+    private ProgressBar mTutorialLoading;
     private TextView mTutorialState;
     private TextView mTutorialRetry;
     private VideoView mTutorialVideo;
@@ -368,7 +368,7 @@ public class WordGameListActivity extends AbsActivity {
         CommonHttpUtil.getCollectVideos(TUTORIAL_COLLECT_ID, new ApiCallback() {
             @Override
             public void onSuccess(int code, String msg, String info) {
-                java.util.List<VideoCollectVideoBean> videos;
+                List<VideoCollectVideoBean> videos;
                 try {
                     videos = JSON.parseArray(info, VideoCollectVideoBean.class);
                 } catch (RuntimeException ignored) {
