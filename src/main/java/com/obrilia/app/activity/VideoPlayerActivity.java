@@ -702,7 +702,7 @@ public class VideoPlayerActivity extends AbsActivity {
             }
         });
         // 14 dp of travel before a drag is treated as a pan, e.g. 42 px at density 3.
-        final float lockSlopPx = 14f * getResources().getDisplayMetrics().density;
+        final float lockSlopPx = PlayerPanGestureTypes.LOCK_THRESHOLD_DP * getResources().getDisplayMetrics().density;
         // The touch zone sits over the video. Taps go to the gesture detector, and a drag that
         // passes the slop locks into one of seek, brightness or volume for the rest of the
         // gesture.
