@@ -609,7 +609,7 @@ public class VideoPlayerActivity extends AbsActivity {
      * isDestroyed exists only from API 17.
      */
     private boolean isDestroyedCompat() {
-        return Build.VERSION.SDK_INT >= 17 && isDestroyed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed();
     }
 
     private void renderFavoriteIcon() {
@@ -1114,7 +1114,7 @@ public class VideoPlayerActivity extends AbsActivity {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFFFFFFFF);
-        Typeface tf = Build.VERSION.SDK_INT >= 28
+        Typeface tf = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? Typeface.create(Typeface.create("sans-serif-rounded", Typeface.NORMAL), 900, false)
                 : Typeface.create("sans-serif-rounded", Typeface.BOLD);
         paint.setTypeface(tf);
