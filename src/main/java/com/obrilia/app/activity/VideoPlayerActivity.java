@@ -130,7 +130,7 @@ public class VideoPlayerActivity extends AbsActivity {
     /**
      * Kept as one instance so the same reference can be removed in onStop and onDestroy.
      */
-    private final PlaybackContract.Observer mPlaybackObserver = VideoPlayerActivity.this::renderPlaybackSnapshot;
+    private final PlaybackContract.Observer mPlaybackObserver = this::renderPlaybackSnapshot;
 
     private final ServiceConnection mPlaybackConnection = new ServiceConnection() {
         @Override
