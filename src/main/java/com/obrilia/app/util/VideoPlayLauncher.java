@@ -1,6 +1,7 @@
 package com.obrilia.app.util;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -77,14 +78,14 @@ public final class VideoPlayLauncher {
     }
 
     private static void promptLoginAndOpenMember(Fragment fragment) {
-        android.widget.Toast.makeText(fragment.requireContext(), "请先登录", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.requireContext(), "请先登录", Toast.LENGTH_SHORT).show();
         // Shows a login toast, then opens SettingsActivity.
-        fragment.startActivity(new android.content.Intent(fragment.requireActivity(), SettingsActivity.class));
+        fragment.startActivity(new Intent(fragment.requireActivity(), SettingsActivity.class));
     }
 
     private static boolean validateRecommend(Fragment fragment, RecommendBean item) {
         if (item == null || item.getVideoCount() <= 0) {
-            android.widget.Toast.makeText(fragment.requireContext(), "该视频暂时没有内容，请稍后再试", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireContext(), "该视频暂时没有内容，请稍后再试", Toast.LENGTH_SHORT).show();
             return false;
         }
         if (!CommonAppConfig.getInstance().isLogin()) {
@@ -97,7 +98,7 @@ public final class VideoPlayLauncher {
     private static boolean validateHistory(Fragment fragment, VideoHistoryItemBean item) {
         // The count is a string here. Only null or exactly "0" is rejected.
         if (item == null || item.getVideoCount() == null || "0".equals(item.getVideoCount())) {
-            android.widget.Toast.makeText(fragment.requireContext(), "该视频暂时没有内容，请稍后再试", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.requireContext(), "该视频暂时没有内容，请稍后再试", Toast.LENGTH_SHORT).show();
             return false;
         }
         if (!CommonAppConfig.getInstance().isLogin()) {
