@@ -130,7 +130,7 @@ public class VideoPlayerActivity extends AbsActivity {
     /**
      * Kept as one instance so the same reference can be removed in onStop and onDestroy.
      */
-    private final PlaybackContract.Observer mPlaybackObserver = VideoPlayerActivity.this::renderPlaybackSnapshot;
+    private final PlaybackContract.Observer mPlaybackObserver = this::renderPlaybackSnapshot;
 
     private final ServiceConnection mPlaybackConnection = new ServiceConnection() {
         @Override
@@ -609,7 +609,7 @@ public class VideoPlayerActivity extends AbsActivity {
      * isDestroyed exists only from API 17.
      */
     private boolean isDestroyedCompat() {
-        return Build.VERSION.SDK_INT >= 17 && isDestroyed();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed();
     }
 
     private void renderFavoriteIcon() {
@@ -702,7 +702,7 @@ public class VideoPlayerActivity extends AbsActivity {
             }
         });
         // 14 dp of travel before a drag is treated as a pan, e.g. 42 px at density 3.
-        final float lockSlopPx = 14f * getResources().getDisplayMetrics().density;
+        final float lockSlopPx = PlayerPanGestureTypes.LOCK_THRESHOLD_DP * getResources().getDisplayMetrics().density;
         // The touch zone sits over the video. Taps go to the gesture detector, and a drag that
         // passes the slop locks into one of seek, brightness or volume for the rest of the
         // gesture.
@@ -1114,7 +1114,7 @@ public class VideoPlayerActivity extends AbsActivity {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(0xFFFFFFFF);
-        Typeface tf = Build.VERSION.SDK_INT >= 28
+        Typeface tf = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? Typeface.create(Typeface.create("sans-serif-rounded", Typeface.NORMAL), 900, false)
                 : Typeface.create("sans-serif-rounded", Typeface.BOLD);
         paint.setTypeface(tf);
