@@ -86,8 +86,8 @@ public class IncomeRecordDialogFragment extends AbsDialogFragment {
             }
         });
 
-        mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_records);
+        mSwipeRefresh = findViewById(R.id.swipe_refresh);
+        mRecyclerView = findViewById(R.id.rv_records);
         mEmptyView = findViewById(R.id.ll_empty);
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));

@@ -58,11 +58,11 @@ public class WithdrawDialogFragment extends AbsDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final EditText etAmount = (EditText) findViewById(R.id.et_amount);
-        final EditText etAccount = (EditText) findViewById(R.id.et_alipay_account);
-        final EditText etName = (EditText) findViewById(R.id.et_alipay_name);
-        mTvRate = (TextView) findViewById(R.id.tv_rate);
-        mTvMaxWithdraw = (TextView) findViewById(R.id.tv_max_withdrawable);
+        final EditText etAmount = findViewById(R.id.et_amount);
+        final EditText etAccount = findViewById(R.id.et_alipay_account);
+        final EditText etName = findViewById(R.id.et_alipay_name);
+        mTvRate = findViewById(R.id.tv_rate);
+        mTvMaxWithdraw = findViewById(R.id.tv_max_withdrawable);
 
         // Fetched in parallel with the input. The result fills the rate and the limit through the
         // fields set just above.

@@ -100,8 +100,8 @@ public class WithdrawRecordDialogFragment extends AbsDialogFragment {
         });
 
         // Setup SwipeRefreshLayout
-        mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_records);
+        mSwipeRefresh = findViewById(R.id.swipe_refresh);
+        mRecyclerView = findViewById(R.id.rv_records);
         mEmptyView = findViewById(R.id.ll_empty);
 
         // Setup RecyclerView
