@@ -141,7 +141,7 @@ public class PromoteFragment extends Fragment {
                 if (!isAdded()) {
                     return;
                 }
-                BalanceStatBean bean = com.alibaba.fastjson.JSON.parseObject(info, BalanceStatBean.class);
+                BalanceStatBean bean = JSON.parseObject(info, BalanceStatBean.class);
                 // A null parse result leaves the previous figures on screen.
                 if (bean == null) {
                     return;
