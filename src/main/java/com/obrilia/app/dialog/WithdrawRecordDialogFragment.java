@@ -75,8 +75,7 @@ public class WithdrawRecordDialogFragment extends AbsDialogFragment {
         int marginPx = (int) (32 * density); // left+right margin 16dp
         // The width is 303dp but never wider than the screen minus the margins. At density 3 on a
         // 1080px screen that is min(909, 984) = 909px.
-        int width = Math.min((int) (303 * density), screenWidth - marginPx);
-        params.width = width;
+        params.width = Math.min((int) (303 * density), screenWidth - marginPx);
         // Max height 292dp
         int maxHeight = (int) (292 * density);
         int screenHeight = window.getContext().getResources().getDisplayMetrics().heightPixels;
@@ -111,8 +110,7 @@ public class WithdrawRecordDialogFragment extends AbsDialogFragment {
         mRecyclerView.setAdapter(mAdapter);
 
         // Set up swipe refresh colors and listener
-        int swipeColor = 0xFFFFCB3C;
-        mSwipeRefresh.setColorSchemeColors(swipeColor);
+        mSwipeRefresh.setColorSchemeColors(0xFFFFCB3C);
         mSwipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
