@@ -3,7 +3,6 @@ package com.obrilia.app.activity;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -44,8 +43,8 @@ public class LoginActivity extends AbsActivity {
                 sendCode();
             }
         });
-        ArticleDialogFragment.bindAgreementClick((TextView) findViewById(R.id.tv_agreement), getSupportFragmentManager());
-        KeyboardScrollHelper.keepActionVisible((ScrollView) findViewById(R.id.login_scroll_view), btnGetCode);
+        ArticleDialogFragment.bindAgreementClick(findViewById(R.id.tv_agreement), getSupportFragmentManager());
+        KeyboardScrollHelper.keepActionVisible(findViewById(R.id.login_scroll_view), btnGetCode);
     }
 
     @Override

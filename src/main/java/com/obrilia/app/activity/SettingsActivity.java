@@ -99,7 +99,7 @@ public class SettingsActivity extends AbsActivity {
         // The menu lists must be built before initMenu reads them, and mTopControls must be set
         // before selectMenu clears it.
         buildMenuItems();
-        mTopControls = (FrameLayout) findViewById(R.id.fl_settings_top_controls);
+        mTopControls = findViewById(R.id.fl_settings_top_controls);
         initBack();
         initMenu();
         if (savedInstanceState == null) {
@@ -213,13 +213,13 @@ public class SettingsActivity extends AbsActivity {
     }
 
     private void initMenu() {
-        mMenuContainer = (LinearLayout) findViewById(R.id.ll_settings_menu);
+        mMenuContainer = findViewById(R.id.ll_settings_menu);
         LayoutInflater inflater = LayoutInflater.from(this);
 
         for (int i = 0; i < mMenuIcons.size(); i++) {
             View item = inflater.inflate(R.layout.item_settings_menu, mMenuContainer, false);
-            ImageView ivIcon = (ImageView) item.findViewById(R.id.iv_menu_icon);
-            TextView tvLabel = (TextView) item.findViewById(R.id.tv_menu_label);
+            ImageView ivIcon = item.findViewById(R.id.iv_menu_icon);
+            TextView tvLabel = item.findViewById(R.id.tv_menu_label);
 
             ivIcon.setImageResource(mMenuIcons.get(i));
             tvLabel.setText(mMenuLabels.get(i));
@@ -330,8 +330,8 @@ public class SettingsActivity extends AbsActivity {
     private void updateMenuUi(int selectedIndex) {
         for (int i = 0; i < mMenuContainer.getChildCount(); i++) {
             View item = mMenuContainer.getChildAt(i);
-            ImageView ivIcon = (ImageView) item.findViewById(R.id.iv_menu_icon);
-            TextView tvLabel = (TextView) item.findViewById(R.id.tv_menu_label);
+            ImageView ivIcon = item.findViewById(R.id.iv_menu_icon);
+            TextView tvLabel = item.findViewById(R.id.tv_menu_label);
 
             if (i == selectedIndex) {
                 item.setBackgroundResource(R.drawable.bg_settings_menu_active);

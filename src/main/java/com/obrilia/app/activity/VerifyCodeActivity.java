@@ -14,7 +14,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -151,7 +150,7 @@ public class VerifyCodeActivity extends AbsActivity {
         });
 
         KeyboardScrollHelper.keepActionVisible(
-                (ScrollView) findViewById(R.id.verify_scroll_view),
+                findViewById(R.id.verify_scroll_view),
                 mBtnLogin
         );
 
@@ -179,7 +178,7 @@ public class VerifyCodeActivity extends AbsActivity {
                 }
             }
         });
-        ArticleDialogFragment.bindAgreementClick((TextView) findViewById(R.id.tv_agreement), getSupportFragmentManager());
+        ArticleDialogFragment.bindAgreementClick(findViewById(R.id.tv_agreement), getSupportFragmentManager());
 
         initCodeInput();
 

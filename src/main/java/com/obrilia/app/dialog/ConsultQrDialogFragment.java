@@ -96,27 +96,27 @@ public class ConsultQrDialogFragment extends AbsDialogFragment {
         }
         Bundle args = getArguments();
         String title = args != null ? args.getString(ARG_TITLE) : null;
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         // Empty values keep the layout's own text. The subtitle and guide become visible only when
         // they have text.
         if (tvTitle != null && !TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
         }
         String subtitle = args != null ? args.getString(ARG_SUBTITLE) : null;
-        TextView tvSubtitle = (TextView) findViewById(R.id.tv_subtitle);
+        TextView tvSubtitle = findViewById(R.id.tv_subtitle);
         if (tvSubtitle != null && !TextUtils.isEmpty(subtitle)) {
             tvSubtitle.setText(subtitle);
             tvSubtitle.setVisibility(View.VISIBLE);
             tvSubtitle.setAutoSizeTextTypeWithDefaults(android.widget.TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
         String guide = args != null ? args.getString(ARG_GUIDE) : null;
-        TextView tvGuide = (TextView) findViewById(R.id.tv_guide);
+        TextView tvGuide = findViewById(R.id.tv_guide);
         if (tvGuide != null && !TextUtils.isEmpty(guide)) {
             tvGuide.setText(guide);
             tvGuide.setVisibility(View.VISIBLE);
         }
         String qrUrl = args != null ? args.getString(ARG_QR_URL, "") : "";
-        ImageView ivQr = (ImageView) findViewById(R.id.iv_consult_qr);
+        ImageView ivQr = findViewById(R.id.iv_consult_qr);
         // A missing or empty URL leaves the image as laid out. If loading fails, the gallery icon
         // is shown.
         if (ivQr != null && getContext() != null && qrUrl != null && !qrUrl.isEmpty()) {

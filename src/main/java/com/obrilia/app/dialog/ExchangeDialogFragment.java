@@ -75,7 +75,7 @@ public class ExchangeDialogFragment extends AbsDialogFragment {
             mRootView.setClipToOutline(true);
         }
 
-        final EditText etCode = (EditText) findViewById(R.id.et_code);
+        final EditText etCode = findViewById(R.id.et_code);
         // The dialog opens in the full layout, because compact mode is driven only by focus
         // changes on this field.
         etCode.clearFocus();
@@ -144,7 +144,7 @@ public class ExchangeDialogFragment extends AbsDialogFragment {
             window.setAttributes(lp);
         }
 
-        final EditText etCode = (EditText) findViewById(R.id.et_code);
+        final EditText etCode = findViewById(R.id.et_code);
         // These casts require et_code and both buttons to sit directly in a FrameLayout.
         FrameLayout.LayoutParams etParams = (FrameLayout.LayoutParams) etCode.getLayoutParams();
         etParams.topMargin = Math.round((compact ? 45f : 67f) * dp);
