@@ -197,7 +197,7 @@ public class SettingsActivity extends AbsActivity {
             mMenuIcons.add(R.drawable.ic_settings_customer_service);
             mMenuIconsActive.add(R.drawable.ic_settings_customer_service_active);
             mMenuLabels.add(getString(R.string.settings_menu_customer_service));
-            mFragmentClasses.add((Class<? extends Fragment>) CustomerServiceFragment.class);
+            mFragmentClasses.add(CustomerServiceFragment.class);
             mMenuIds.add(MENU_ID_CUSTOMER_SERVICE);
         }
     }
