@@ -98,15 +98,14 @@ public class AboutFragment extends Fragment {
             @Override
             public void onSuccess(int code, String msg, String info) {
                 if (!isAdded()) return;
-                String jsonData = info;
                 // An empty reply body is read as "already up to date", not as an error.
-                if (jsonData == null || jsonData.isEmpty()) {
+                if (info == null || info.isEmpty()) {
                     Toast.makeText(requireContext(), "已是最新版本", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 try {
-                    JSONObject o = JSON.parseObject(jsonData);
+                    JSONObject o = JSON.parseObject(info);
                     // getBooleanValue gives false when has_update is absent, so a reply without it
                     // never opens a link.
                     boolean hasUpdate = o.getBooleanValue("has_update");
