@@ -146,8 +146,8 @@ public class AboutFragment extends Fragment {
         });
     }
 
-    private void openArticleInBrowser(String groupText) {
-        CommonHttpUtil.getArticleInfo(groupText, new ApiCallback() {
+    private void openArticleInBrowser(String articleType) {
+        CommonHttpUtil.getArticleInfo(articleType, new ApiCallback() {
             @Override
             public void onSuccess(int code, String msg, String info) {
                 if (!isAdded()) return;
