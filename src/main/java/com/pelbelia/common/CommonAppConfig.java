@@ -3,6 +3,7 @@ package com.pelbelia.common;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.pelbelia.common.event.LoginChangeEvent;
 import com.pelbelia.common.utils.SpUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -21,10 +22,6 @@ public class CommonAppConfig {
     private static CommonAppConfig sInstance;
 
     private long mLoginSessionRevision;
-
-    /** Posted after every login and logout. */
-    public static class LoginSessionChangedEvent {
-    }
 
     public static synchronized CommonAppConfig getInstance() {
         if (sInstance == null) {
@@ -66,7 +63,7 @@ public class CommonAppConfig {
         synchronized (this) {
             mLoginSessionRevision++;
         }
-        EventBus.getDefault().post(new LoginSessionChangedEvent());
+        EventBus.getDefault().post(new LoginChangeEvent());
     }
 
     public String getVersion() {

@@ -29,6 +29,7 @@ import com.obrilia.app.tvinstall.TvMenuState;
 import com.pelbelia.common.CommonAppConfig;
 import com.pelbelia.common.ReviewModeManager;
 import com.pelbelia.common.activity.AbsActivity;
+import com.pelbelia.common.event.LoginChangeEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,7 +295,7 @@ public class SettingsActivity extends AbsActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoginSessionChanged(CommonAppConfig.LoginSessionChangedEvent event) {
+    public void onLoginSessionChanged(LoginChangeEvent event) {
         finishForHomeRedeemIfLoggedIn();
     }
 
