@@ -129,7 +129,7 @@ public class MainActivity extends AbsActivity {
             mPendingHomeRedeem = getIntent().getBooleanExtra(STATE_PENDING_HOME_REDEEM, false);
         }
         mListeningMiniPlayer = new ListeningMiniPlayerController(
-                this, (FrameLayout) findViewById(R.id.listening_mini_host));
+                this, findViewById(R.id.listening_mini_host));
         mCategoryPager = findViewById(R.id.fl_category_container);
         mRedDot = findViewById(R.id.v_red_dot);
         mHeaderExpandView = findViewById(R.id.iv_header_expand);

@@ -107,8 +107,8 @@ public class ArticleDialogFragment extends AbsDialogFragment {
         // the request always have a type.
         mType = args != null ? args.getString(ARG_TYPE, TYPE_USER_AGREEMENT) : TYPE_USER_AGREEMENT;
 
-        mTvTitle = (TextView) findViewById(R.id.tv_article_title);
-        mWebContent = (WebView) findViewById(R.id.web_article_content);
+        mTvTitle = findViewById(R.id.tv_article_title);
+        mWebContent = findViewById(R.id.web_article_content);
         mLoading = findViewById(R.id.v_article_loading);
 
         String title = args != null ? args.getString(ARG_TITLE) : null;

@@ -120,9 +120,9 @@ public class HeaderEditPanelDialog extends AbsDialogFragment {
             mHiddenIds.addAll(HeaderTabStore.idsFromString(args.getString(ARG_HIDDEN_JSON)));
         }
 
-        mTagContainer = (FlowLayout) findViewById(R.id.fl_tags);
-        mScrollTags = (ScrollView) findViewById(R.id.scroll_tags);
-        mBtnAction = (TextView) findViewById(R.id.btn_edit_action);
+        mTagContainer = findViewById(R.id.fl_tags);
+        mScrollTags = findViewById(R.id.scroll_tags);
+        mBtnAction = findViewById(R.id.btn_edit_action);
         mPanel = findViewById(R.id.header_panel_content);
         mShade = findViewById(R.id.header_panel_shade);
 

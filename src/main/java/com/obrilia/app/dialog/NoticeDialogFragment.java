@@ -99,15 +99,15 @@ public class NoticeDialogFragment extends AbsDialogFragment {
             mRootView.setClipToOutline(true);
         }
 
-        mDialogTitle = (TextView) findViewById(R.id.tv_dialog_title);
-        mSwipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_records);
+        mDialogTitle = findViewById(R.id.tv_dialog_title);
+        mSwipeRefresh = findViewById(R.id.swipe_refresh);
+        mRecyclerView = findViewById(R.id.rv_records);
         mDetailView = findViewById(R.id.sv_detail);
         mDetailScroll = findViewById(R.id.notice_detail_scroll);
         mEmptyContainer = findViewById(R.id.notice_empty_container);
-        mEmptyText = (TextView) findViewById(R.id.notice_empty_text);
-        mListEmpty = (TextView) findViewById(R.id.notice_list_empty);
-        mRetry = (TextView) findViewById(R.id.notice_retry);
+        mEmptyText = findViewById(R.id.notice_empty_text);
+        mListEmpty = findViewById(R.id.notice_list_empty);
+        mRetry = findViewById(R.id.notice_retry);
 
         mDetailTitle = mDetailView.findViewById(R.id.tv_detail_title);
         mDetailDate = mDetailView.findViewById(R.id.tv_detail_date);

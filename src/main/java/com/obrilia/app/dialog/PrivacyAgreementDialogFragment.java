@@ -73,7 +73,7 @@ public class PrivacyAgreementDialogFragment extends AbsDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        TextView tvContent = (TextView) findViewById(R.id.tv_privacy_content);
+        TextView tvContent = findViewById(R.id.tv_privacy_content);
         View btnReject = findViewById(R.id.btn_reject);
         View btnAgree = findViewById(R.id.btn_agree);
         if (tvContent != null) {
