@@ -42,8 +42,8 @@ public class NoticeDialogFragment extends AbsDialogFragment {
     private RecyclerView mRecyclerView;
     private TextView mListEmpty;
     private SwipeRefreshLayout mSwipeRefresh;
-    private android.view.View mDetailView;
-    private android.view.View mEmptyContainer;
+    private View mDetailView;
+    private View mEmptyContainer;
     private TextView mEmptyText;
     private TextView mRetry;
 

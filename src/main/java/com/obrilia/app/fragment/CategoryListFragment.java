@@ -80,7 +80,7 @@ public class CategoryListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // 返回时重置打开标志，允许再次跳转
-        com.obrilia.app.util.VideoPlayLauncher.resetOpening();
+        VideoPlayLauncher.resetOpening();
     }
 
     @Override
