@@ -474,7 +474,7 @@ public class MainActivity extends AbsActivity {
 
         // Only request code 1001 is handled. A denial just warns the user, and nothing is
         // re-requested from here.
-        if (requestCode == 1001) {
+        if (requestCode == NotificationPermissionHelper.REQUEST_CODE) {
             boolean notifEnabled = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             L.e("JPush", "[通知权限] 用户" + (notifEnabled ? "已授权" : "拒绝") + " POST_NOTIFICATIONS");
 
@@ -661,7 +661,7 @@ public class MainActivity extends AbsActivity {
             @Override
             public void onHeaderCategoryClick(int typeId) {
                 // -1 stands for the home entry
-                if (typeId == -1) {
+                if (typeId == HeaderEditPanelDialog.HOME_TAB_ID) {
                     switchToHomeMode();
                     return;
                 }
