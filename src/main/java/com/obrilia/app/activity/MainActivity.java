@@ -68,7 +68,7 @@ public class MainActivity extends AbsActivity {
     /**
      * Intent extra key, not a saved-state key. It carries the pending redeem across recreation.
      */
-    private static final String STATE_PENDING_HOME_REDEEM = "pending_home_redeem";
+    private static final String EXTRA_PENDING_HOME_REDEEM = "pending_home_redeem";
     private static final int REQUEST_HOME_REDEEM_LOGIN = 731;
     private static final String REDEEM_GUIDE_PREF = "portal_member_guide";
     /**
@@ -126,7 +126,7 @@ public class MainActivity extends AbsActivity {
     @Override
     protected void main() {
         if (getIntent() != null) {
-            mPendingHomeRedeem = getIntent().getBooleanExtra(STATE_PENDING_HOME_REDEEM, false);
+            mPendingHomeRedeem = getIntent().getBooleanExtra(EXTRA_PENDING_HOME_REDEEM, false);
         }
         mListeningMiniPlayer = new ListeningMiniPlayerController(
                 this, findViewById(R.id.listening_mini_host));
@@ -341,7 +341,7 @@ public class MainActivity extends AbsActivity {
         // The flag is also written into the activity intent. main() reads it back from there, so
         // the pending redeem survives the activity being recreated while SettingsActivity is on
         // top.
-        getIntent().putExtra(STATE_PENDING_HOME_REDEEM, true);
+        getIntent().putExtra(EXTRA_PENDING_HOME_REDEEM, true);
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("return_to_home_redeem", true);
         startActivityForResult(intent, REQUEST_HOME_REDEEM_LOGIN);
@@ -553,9 +553,9 @@ public class MainActivity extends AbsActivity {
     private void applyHeaderMode() {
         boolean reviewMode = ReviewModeManager.getInstance().isReviewMode();
         boolean showHome = mHomeMode && !reviewMode;
-        View requestedBar = findViewById(R.id.ll_main_header);
-        LinearLayout.LayoutParams requestedParams =
-                (LinearLayout.LayoutParams) requestedBar.getLayoutParams();
+        View headerBar = findViewById(R.id.ll_main_header);
+        LinearLayout.LayoutParams headerParams =
+                (LinearLayout.LayoutParams) headerBar.getLayoutParams();
         float density = getResources().getDisplayMetrics().density;
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -574,8 +574,8 @@ public class MainActivity extends AbsActivity {
         } else {
             verticalOffset = 0;
         }
-        requestedParams.topMargin = verticalOffset;
-        requestedBar.setLayoutParams(requestedParams);
+        headerParams.topMargin = verticalOffset;
+        headerBar.setLayoutParams(headerParams);
         mHomeTextTabsView.setVisibility(showHome ? View.VISIBLE : View.GONE);
         mHeaderBannerView.setVisibility(showHome ? View.VISIBLE : View.GONE);
         if (mBannerSpacer == null) {
@@ -649,12 +649,12 @@ public class MainActivity extends AbsActivity {
         HeaderEditPanelDialog dialog = HeaderEditPanelDialog.newInstance(mAllCategories, HeaderTabStore.getHiddenIds());
         dialog.setOnHeaderEditListener(new HeaderEditPanelDialog.OnHeaderEditListener() {
             @Override
-            public void onHeaderTagsChanged(Set<Integer> selectedIds) {
+            public void onHeaderTagsChanged(Set<Integer> hiddenIds) {
                 applyVisibleCategories();
             }
 
             @Override
-            public void onHeaderEditFinish(Set<Integer> selectedIds) {
+            public void onHeaderEditFinish(Set<Integer> hiddenIds) {
                 applyVisibleCategories();
             }
 
@@ -989,7 +989,7 @@ public class MainActivity extends AbsActivity {
         // callback.
         boolean wasPending = mPendingHomeRedeem;
         mPendingHomeRedeem = false;
-        getIntent().removeExtra(STATE_PENDING_HOME_REDEEM);
+        getIntent().removeExtra(EXTRA_PENDING_HOME_REDEEM);
         if (!wasPending || resultCode != RESULT_OK
                 || !CommonAppConfig.getInstance().isLogin()
                 || !mHomeMode || mHomeRedeemHost.getVisibility() != View.VISIBLE) return;
