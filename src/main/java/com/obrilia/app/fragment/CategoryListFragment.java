@@ -414,13 +414,13 @@ public class CategoryListFragment extends Fragment {
      * 大屏（smallestScreenWidthDp >= 600）：以 750dp 为基准，20dp 角标、4dp 边距，缩放系数不小于 0.5；
      * 其他屏幕：以 932dp 为基准，25dp 角标、5dp 边距，缩放系数限制在 0.8 ~ 1 之间。
      */
-    private void sizeAnimationVipBadge(ImageView defaultImageView) {
+    private void sizeAnimationVipBadge(ImageView badgeView) {
         float density = getResources().getDisplayMetrics().density;
 
         // This is the RecyclerView width, not one cell's. At width 0, the scale falls to its
         // floor: 0.8, or 0.5 on large screens.
-        int itemWidth = mRecyclerView.getWidth();
-        float itemWidthInDp = itemWidth / density;
+        int listWidth = mRecyclerView.getWidth();
+        float listWidthInDp = listWidth / density;
 
         float scale;
         float badgeSize;
@@ -432,13 +432,13 @@ public class CategoryListFragment extends Fragment {
         if (isLargeScreen) {
             // For example, 800dp wide gives scale 800/750 ≈ 1.07, a badge of about 21.3dp and a
             // margin of about 4.3dp. At density 2, that is 43px and 9px.
-            scale = Math.max(0.5F, itemWidthInDp / 750F);
+            scale = Math.max(0.5F, listWidthInDp / 750F);
             badgeSize = 20F * scale;
             badgeMarginBase = 4F;
         } else {
             // For example, 360dp wide gives 360/932 ≈ 0.39, which is raised to 0.8. That yields a
             // 20dp badge and a 4dp margin.
-            scale = Math.min(1F, Math.max(0.8F, itemWidthInDp / 932F));
+            scale = Math.min(1F, Math.max(0.8F, listWidthInDp / 932F));
             badgeSize = 25F * scale;
             badgeMarginBase = 5F;
         }
@@ -446,7 +446,7 @@ public class CategoryListFragment extends Fragment {
 
         // The badge's parent must be a FrameLayout, or this cast throws.
         FrameLayout.LayoutParams params =
-                (FrameLayout.LayoutParams) defaultImageView.getLayoutParams();
+                (FrameLayout.LayoutParams) badgeView.getLayoutParams();
         int px = Math.round(badgeSize * density);
         int margin = Math.round(badgeMargin * density);
 
@@ -455,7 +455,7 @@ public class CategoryListFragment extends Fragment {
             params.width = px;
             params.height = px;
             params.setMargins(margin, margin, margin, margin);
-            defaultImageView.setLayoutParams(params);
+            badgeView.setLayoutParams(params);
         }
     }
 }
