@@ -225,8 +225,8 @@ public class ArticleDialogFragment extends AbsDialogFragment {
     }
 
     private static void applyAgreementLink(SpannableString spannable, String fullText,
-            FragmentManager fragmentManager, String linkText, final String finalType,
-            final String finalTitle, final int linkColor) {
+            FragmentManager fragmentManager, String linkText, final String type,
+            final String title, final int linkColor) {
         // indexOf finds only the first match, and a link text not found in fullText gets no span.
         // "《隐私协议》" does not match inside "《儿童隐私协议》" because that one has 儿童 after the opening
         // bracket, so each name maps to its own range.
@@ -236,7 +236,7 @@ public class ArticleDialogFragment extends AbsDialogFragment {
         spannable.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                showArticle(fragmentManager, finalType, finalTitle);
+                showArticle(fragmentManager, type, title);
             }
 
             @Override
