@@ -893,8 +893,7 @@ public class MainActivity extends AbsActivity {
         // FragmentStateAdapter tags each fragment it adds as "f" plus its item id, and the id
         // equals the position unless getItemId is overridden. So page 0 is the home page, and this
         // finds it only once the pager has created it.
-        String tag = "f0";
-        return getSupportFragmentManager().findFragmentByTag(tag);
+        return getSupportFragmentManager().findFragmentByTag("f0");
     }
 
     private void refreshCategoryPage(int catIndex) {
@@ -903,8 +902,7 @@ public class MainActivity extends AbsActivity {
         // The same "f" plus position tag lookup, shifted by the home page offset. It returns null
         // for a page the pager has not created or has already dropped, and then nothing is
         // refreshed.
-        String tag = "f" + position;
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + position);
         if (fragment instanceof CategoryListFragment) {
             ((CategoryListFragment) fragment).refreshData();
         }

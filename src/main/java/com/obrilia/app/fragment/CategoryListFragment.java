@@ -139,8 +139,7 @@ public class CategoryListFragment extends Fragment {
         if (rows <= 0) rows = 2;
         // The gaps between rows are taken out before dividing. For example, height 1000, spacing
         // 20 and 2 rows give (1000 - 20) / 2 = 490. Integer division drops any remainder.
-        int itemHeight = (recyclerHeight - spacing * (rows - 1)) / rows;
-        mItemHeight = itemHeight;
+        mItemHeight = (recyclerHeight - spacing * (rows - 1)) / rows;
     }
 
     /**
