@@ -68,7 +68,7 @@ public class MainActivity extends AbsActivity {
     /**
      * Intent extra key, not a saved-state key. It carries the pending redeem across recreation.
      */
-    private static final String STATE_PENDING_HOME_REDEEM = "pending_home_redeem";
+    private static final String EXTRA_PENDING_HOME_REDEEM = "pending_home_redeem";
     private static final int REQUEST_HOME_REDEEM_LOGIN = 731;
     private static final String REDEEM_GUIDE_PREF = "portal_member_guide";
     /**
@@ -126,10 +126,10 @@ public class MainActivity extends AbsActivity {
     @Override
     protected void main() {
         if (getIntent() != null) {
-            mPendingHomeRedeem = getIntent().getBooleanExtra(STATE_PENDING_HOME_REDEEM, false);
+            mPendingHomeRedeem = getIntent().getBooleanExtra(EXTRA_PENDING_HOME_REDEEM, false);
         }
         mListeningMiniPlayer = new ListeningMiniPlayerController(
-                this, (FrameLayout) findViewById(R.id.listening_mini_host));
+                this, findViewById(R.id.listening_mini_host));
         mCategoryPager = findViewById(R.id.fl_category_container);
         mRedDot = findViewById(R.id.v_red_dot);
         mHeaderExpandView = findViewById(R.id.iv_header_expand);
@@ -341,7 +341,7 @@ public class MainActivity extends AbsActivity {
         // The flag is also written into the activity intent. main() reads it back from there, so
         // the pending redeem survives the activity being recreated while SettingsActivity is on
         // top.
-        getIntent().putExtra(STATE_PENDING_HOME_REDEEM, true);
+        getIntent().putExtra(EXTRA_PENDING_HOME_REDEEM, true);
         Intent intent = new Intent(this, SettingsActivity.class);
         intent.putExtra("return_to_home_redeem", true);
         startActivityForResult(intent, REQUEST_HOME_REDEEM_LOGIN);
@@ -474,7 +474,7 @@ public class MainActivity extends AbsActivity {
 
         // Only request code 1001 is handled. A denial just warns the user, and nothing is
         // re-requested from here.
-        if (requestCode == 1001) {
+        if (requestCode == NotificationPermissionHelper.REQUEST_CODE) {
             boolean notifEnabled = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             L.e("JPush", "[通知权限] 用户" + (notifEnabled ? "已授权" : "拒绝") + " POST_NOTIFICATIONS");
 
@@ -553,9 +553,9 @@ public class MainActivity extends AbsActivity {
     private void applyHeaderMode() {
         boolean reviewMode = ReviewModeManager.getInstance().isReviewMode();
         boolean showHome = mHomeMode && !reviewMode;
-        View requestedBar = findViewById(R.id.ll_main_header);
-        LinearLayout.LayoutParams requestedParams =
-                (LinearLayout.LayoutParams) requestedBar.getLayoutParams();
+        View headerBar = findViewById(R.id.ll_main_header);
+        LinearLayout.LayoutParams headerParams =
+                (LinearLayout.LayoutParams) headerBar.getLayoutParams();
         float density = getResources().getDisplayMetrics().density;
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         int screenHeight = getResources().getDisplayMetrics().heightPixels;
@@ -574,8 +574,8 @@ public class MainActivity extends AbsActivity {
         } else {
             verticalOffset = 0;
         }
-        requestedParams.topMargin = verticalOffset;
-        requestedBar.setLayoutParams(requestedParams);
+        headerParams.topMargin = verticalOffset;
+        headerBar.setLayoutParams(headerParams);
         mHomeTextTabsView.setVisibility(showHome ? View.VISIBLE : View.GONE);
         mHeaderBannerView.setVisibility(showHome ? View.VISIBLE : View.GONE);
         if (mBannerSpacer == null) {
@@ -649,19 +649,19 @@ public class MainActivity extends AbsActivity {
         HeaderEditPanelDialog dialog = HeaderEditPanelDialog.newInstance(mAllCategories, HeaderTabStore.getHiddenIds());
         dialog.setOnHeaderEditListener(new HeaderEditPanelDialog.OnHeaderEditListener() {
             @Override
-            public void onHeaderTagsChanged(Set<Integer> selectedIds) {
+            public void onHeaderTagsChanged(Set<Integer> hiddenIds) {
                 applyVisibleCategories();
             }
 
             @Override
-            public void onHeaderEditFinish(Set<Integer> selectedIds) {
+            public void onHeaderEditFinish(Set<Integer> hiddenIds) {
                 applyVisibleCategories();
             }
 
             @Override
             public void onHeaderCategoryClick(int typeId) {
                 // -1 stands for the home entry
-                if (typeId == -1) {
+                if (typeId == HeaderEditPanelDialog.HOME_TAB_ID) {
                     switchToHomeMode();
                     return;
                 }
@@ -893,8 +893,7 @@ public class MainActivity extends AbsActivity {
         // FragmentStateAdapter tags each fragment it adds as "f" plus its item id, and the id
         // equals the position unless getItemId is overridden. So page 0 is the home page, and this
         // finds it only once the pager has created it.
-        String tag = "f0";
-        return getSupportFragmentManager().findFragmentByTag(tag);
+        return getSupportFragmentManager().findFragmentByTag("f0");
     }
 
     private void refreshCategoryPage(int catIndex) {
@@ -903,8 +902,7 @@ public class MainActivity extends AbsActivity {
         // The same "f" plus position tag lookup, shifted by the home page offset. It returns null
         // for a page the pager has not created or has already dropped, and then nothing is
         // refreshed.
-        String tag = "f" + position;
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("f" + position);
         if (fragment instanceof CategoryListFragment) {
             ((CategoryListFragment) fragment).refreshData();
         }
@@ -989,7 +987,7 @@ public class MainActivity extends AbsActivity {
         // callback.
         boolean wasPending = mPendingHomeRedeem;
         mPendingHomeRedeem = false;
-        getIntent().removeExtra(STATE_PENDING_HOME_REDEEM);
+        getIntent().removeExtra(EXTRA_PENDING_HOME_REDEEM);
         if (!wasPending || resultCode != RESULT_OK
                 || !CommonAppConfig.getInstance().isLogin()
                 || !mHomeMode || mHomeRedeemHost.getVisibility() != View.VISIBLE) return;
