@@ -343,7 +343,7 @@ public class MainActivity extends AbsActivity {
         // top.
         getIntent().putExtra(EXTRA_PENDING_HOME_REDEEM, true);
         Intent intent = new Intent(this, SettingsActivity.class);
-        intent.putExtra("return_to_home_redeem", true);
+        intent.putExtra(SettingsActivity.EXTRA_RETURN_TO_HOME_REDEEM, true);
         startActivityForResult(intent, REQUEST_HOME_REDEEM_LOGIN);
     }
 
@@ -426,7 +426,7 @@ public class MainActivity extends AbsActivity {
     private void maybeShowPrivacyAgreementDialog() {
         if (hasAcceptedPrivacyAgreement() || isFinishing()) return;
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment existing = fragmentManager.findFragmentByTag("PrivacyAgreementDialog");
+        Fragment existing = fragmentManager.findFragmentByTag(PrivacyAgreementDialogFragment.TAG);
         if (existing != null) return;
         PrivacyAgreementDialogFragment dialog = new PrivacyAgreementDialogFragment();
         dialog.setLifeCycleListener(new AbsDialogFragment.LifeCycleListener() {
@@ -444,7 +444,7 @@ public class MainActivity extends AbsActivity {
                 }
             }
         });
-        dialog.show(fragmentManager, "PrivacyAgreementDialog");
+        dialog.show(fragmentManager, PrivacyAgreementDialogFragment.TAG);
     }
 
     private void handlePostAgreementStartupOnce() {
@@ -462,7 +462,7 @@ public class MainActivity extends AbsActivity {
     }
 
     private boolean isPrivacyAgreementDialogShowing() {
-        Fragment existing = getSupportFragmentManager().findFragmentByTag("PrivacyAgreementDialog");
+        Fragment existing = getSupportFragmentManager().findFragmentByTag(PrivacyAgreementDialogFragment.TAG);
         // isAdded rather than mere existence, so a dialog that has been removed but is still found
         // by tag does not block startup.
         return existing != null && existing.isAdded();
@@ -673,7 +673,7 @@ public class MainActivity extends AbsActivity {
                 }
             }
         });
-        dialog.show(getSupportFragmentManager(), "HeaderEditPanelDialog");
+        dialog.show(getSupportFragmentManager(), HeaderEditPanelDialog.TAG);
     }
 
     private void applyVisibleCategories() {

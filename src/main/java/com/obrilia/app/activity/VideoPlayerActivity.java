@@ -400,7 +400,7 @@ public class VideoPlayerActivity extends AbsActivity {
     private void returnToHome() {
         Intent intent = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("from_listening_minimize", true);
+                .putExtra(MainActivity.EXTRA_FROM_LISTENING_MINIMIZE, true);
         startActivity(intent);
         finish();
     }

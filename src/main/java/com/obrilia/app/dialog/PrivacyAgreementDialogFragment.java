@@ -122,9 +122,9 @@ public class PrivacyAgreementDialogFragment extends AbsDialogFragment {
         SpannableString span = new SpannableString(fullText);
         // Each link text is matched by exact string, including the book-title brackets. The last
         // argument is the article type sent to the server.
-        applyClickableSpans(span, fullText, privacyLink, "privacy_policy");
-        applyClickableSpans(span, fullText, userLink, "user_agreement");
-        applyClickableSpans(span, fullText, childrenLink, "children_privacy_policy");
+        applyClickableSpans(span, fullText, privacyLink, ArticleDialogFragment.TYPE_PRIVACY_POLICY);
+        applyClickableSpans(span, fullText, userLink, ArticleDialogFragment.TYPE_USER_AGREEMENT);
+        applyClickableSpans(span, fullText, childrenLink, ArticleDialogFragment.TYPE_CHILDREN_PRIVACY_POLICY);
 
         textView.setText(span);
         // Stops a tapped link from drawing a highlight box behind itself.

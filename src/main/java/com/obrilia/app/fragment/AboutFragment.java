@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.obrilia.app.R;
+import com.obrilia.app.dialog.ArticleDialogFragment;
 import com.pelbelia.common.bean.BusinessConfigBean;
 import com.pelbelia.common.http.ApiCallback;
 import com.pelbelia.common.http.CommonHttpUtil;
@@ -77,19 +78,19 @@ public class AboutFragment extends Fragment {
         View tvPrivacyPolicy = view.findViewById(R.id.tv_privacy_policy);
         // A layout without this row gives null here, and the row simply gets no click handler.
         if (tvPrivacyPolicy != null) {
-            tvPrivacyPolicy.setOnClickListener(v -> openArticleInBrowser("privacy_policy"));
+            tvPrivacyPolicy.setOnClickListener(v -> openArticleInBrowser(ArticleDialogFragment.TYPE_PRIVACY_POLICY));
         }
 
         // 用户协议
         View tvUserAgreement = view.findViewById(R.id.tv_user_agreement);
         if (tvUserAgreement != null) {
-            tvUserAgreement.setOnClickListener(v -> openArticleInBrowser("user_agreement"));
+            tvUserAgreement.setOnClickListener(v -> openArticleInBrowser(ArticleDialogFragment.TYPE_USER_AGREEMENT));
         }
 
         // 儿童隐私保护政策
         View tvChildrenPrivacyPolicy = view.findViewById(R.id.tv_children_privacy_policy);
         if (tvChildrenPrivacyPolicy != null) {
-            tvChildrenPrivacyPolicy.setOnClickListener(v -> openArticleInBrowser("children_privacy_policy"));
+            tvChildrenPrivacyPolicy.setOnClickListener(v -> openArticleInBrowser(ArticleDialogFragment.TYPE_CHILDREN_PRIVACY_POLICY));
         }
     }
 

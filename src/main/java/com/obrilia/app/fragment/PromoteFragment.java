@@ -69,7 +69,7 @@ public class PromoteFragment extends Fragment {
                     }
                 });
                 // Tag must stay equal to one checked in isAnyPromoteDialogShowing.
-                PromoteDialogHelper.show(PromoteFragment.this, dialog, "withdraw");
+                PromoteDialogHelper.show(PromoteFragment.this, dialog, PromoteDialogHelper.TAG_WITHDRAW);
             }
         });
 
@@ -77,7 +77,7 @@ public class PromoteFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 PromoteDialogHelper.show(PromoteFragment.this, new WithdrawRecordDialogFragment(),
-                        "withdraw_record");
+                        PromoteDialogHelper.TAG_WITHDRAW_RECORD);
             }
         });
 
@@ -85,7 +85,7 @@ public class PromoteFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 PromoteDialogHelper.show(PromoteFragment.this, new IncomeRecordDialogFragment(),
-                        "income_record");
+                        PromoteDialogHelper.TAG_INCOME_RECORD);
             }
         });
     }
@@ -128,9 +128,9 @@ public class PromoteFragment extends Fragment {
         // Looks up the same tags passed to PromoteDialogHelper.show. A new dialog type needs its
         // tag added here too.
         FragmentManager fm = getChildFragmentManager();
-        return fm.findFragmentByTag("withdraw") != null
-                || fm.findFragmentByTag("withdraw_record") != null
-                || fm.findFragmentByTag("income_record") != null;
+        return fm.findFragmentByTag(PromoteDialogHelper.TAG_WITHDRAW) != null
+                || fm.findFragmentByTag(PromoteDialogHelper.TAG_WITHDRAW_RECORD) != null
+                || fm.findFragmentByTag(PromoteDialogHelper.TAG_INCOME_RECORD) != null;
     }
 
     private void loadBalanceStat() {

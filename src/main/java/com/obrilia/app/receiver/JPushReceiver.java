@@ -124,10 +124,10 @@ public class JPushReceiver extends JPushMessageReceiver {
         // The receiver's context is not an Activity, so NEW_TASK is required to start one. With
         // SINGLE_TOP, a MainActivity already on top gets the intent through onNewIntent.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("open_notice", true);
+        intent.putExtra(MainActivity.EXTRA_OPEN_NOTICE, true);
         // A missing or empty id leaves the extra unset, so MainActivity sees only open_notice.
         if (noticeId != null && !noticeId.isEmpty()) {
-            intent.putExtra("notice_id", noticeId);
+            intent.putExtra(MainActivity.EXTRA_NOTICE_ID, noticeId);
         }
         context.startActivity(intent);
     }

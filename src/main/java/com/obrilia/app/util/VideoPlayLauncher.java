@@ -151,38 +151,38 @@ public final class VideoPlayLauncher {
 
     private static Intent buildRecommendIntent(Fragment fragment, RecommendBean item) {
         Intent intent = new Intent(fragment.requireActivity(), VideoPlayerActivity.class);
-        intent.putExtra("video_title", item.getName());
-        intent.putExtra("collect_id", item.getId());
+        intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_TITLE, item.getName());
+        intent.putExtra(VideoPlayerActivity.EXTRA_COLLECT_ID, item.getId());
         List<VideoHistoryVideoBean> videos = item.getVideos();
         if (videos != null && !videos.isEmpty()) {
             // video_id is left unset when the item has no videos.
-            intent.putExtra("video_id", videos.get(0).getVideoId());
+            intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_ID, videos.get(0).getVideoId());
         }
         return intent;
     }
 
     private static Intent buildHistoryIntent(Fragment fragment, VideoHistoryItemBean item) {
         Intent intent = new Intent(fragment.requireActivity(), VideoPlayerActivity.class);
-        intent.putExtra("video_title", item.getCollectName());
-        intent.putExtra("collect_id", item.getCollectId());
+        intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_TITLE, item.getCollectName());
+        intent.putExtra(VideoPlayerActivity.EXTRA_COLLECT_ID, item.getCollectId());
         List<VideoHistoryVideoBean> videos = item.getVideos();
         if (videos != null && !videos.isEmpty()) {
-            intent.putExtra("video_id", videos.get(0).getVideoId());
+            intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_ID, videos.get(0).getVideoId());
         }
         return intent;
     }
 
     private static Intent buildFavoriteIntent(Fragment fragment, VideoHistoryItemBean item) {
         Intent intent = new Intent(fragment.requireActivity(), VideoPlayerActivity.class);
-        intent.putExtra("video_title", item.getCollectName());
-        intent.putExtra("collect_id", item.getCollectId());
+        intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_TITLE, item.getCollectName());
+        intent.putExtra(VideoPlayerActivity.EXTRA_COLLECT_ID, item.getCollectId());
         // A favorite's own positive videoId takes precedence over the first listed video.
         if (item.getVideoId() > 0) {
-            intent.putExtra("video_id", item.getVideoId());
+            intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_ID, item.getVideoId());
         } else {
             List<VideoHistoryVideoBean> videos = item.getVideos();
             if (videos != null && !videos.isEmpty()) {
-                intent.putExtra("video_id", videos.get(0).getVideoId());
+                intent.putExtra(VideoPlayerActivity.EXTRA_VIDEO_ID, videos.get(0).getVideoId());
             }
         }
         return intent;

@@ -1318,8 +1318,8 @@ public class WordGameListActivity extends AbsActivity {
             return;
         }
         Intent intent = new Intent(this, WordGameDetailActivity.class);
-        intent.putExtra("word_id", word.getId());
-        intent.putExtra("member_unlock", mMemberUnlock);
+        intent.putExtra(WordGameDetailActivity.EXTRA_WORD_ID, word.getId());
+        intent.putExtra(WordGameDetailActivity.EXTRA_MEMBER_UNLOCK, mMemberUnlock);
         startActivity(intent);
     }
 

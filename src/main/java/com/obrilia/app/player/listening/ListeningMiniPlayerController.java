@@ -233,9 +233,9 @@ public final class ListeningMiniPlayerController {
         // SINGLE_TOP with CLEAR_TOP brings back an existing player instead of stacking a new one.
         activity.startActivity(new Intent(activity, VideoPlayerActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("reuse_playback_session", true)
-                .putExtra("playback_session_generation", snapshot.getSessionGeneration())
-                .putExtra("collect_id", snapshot.getCollectId()));
+                .putExtra(VideoPlayerActivity.EXTRA_REUSE_SESSION, true)
+                .putExtra(VideoPlayerActivity.EXTRA_SESSION_GENERATION, snapshot.getSessionGeneration())
+                .putExtra(VideoPlayerActivity.EXTRA_COLLECT_ID, snapshot.getCollectId()));
     }
 
     private void toggle() {

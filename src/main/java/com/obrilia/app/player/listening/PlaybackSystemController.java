@@ -249,16 +249,16 @@ public final class PlaybackSystemController {
         Intent open = new Intent(service, VideoPlayerActivity.class)
                 .setData(Uri.parse("qpt-playback://session/" + snapshot.getSessionGeneration()))
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("reuse_playback_session", true)
-                .putExtra("playback_session_generation", snapshot.getSessionGeneration())
-                .putExtra("collect_id", snapshot.getCollectId());
+                .putExtra(VideoPlayerActivity.EXTRA_REUSE_SESSION, true)
+                .putExtra(VideoPlayerActivity.EXTRA_SESSION_GENERATION, snapshot.getSessionGeneration())
+                .putExtra(VideoPlayerActivity.EXTRA_COLLECT_ID, snapshot.getCollectId());
         PendingIntent contentIntent = PendingIntent.getActivity(service, 100, open, pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
-        Notification.Action previous = new Notification.Action.Builder(R.drawable.ic_listening_previous, "上一集", serviceAction("com.obrilia.app.action.XUNTING_PREVIOUS", 101, snapshot.getSessionGeneration())).build();
+        Notification.Action previous = new Notification.Action.Builder(R.drawable.ic_listening_previous, "上一集", serviceAction(VideoPlaybackService.ACTION_PREVIOUS, 101, snapshot.getSessionGeneration())).build();
         boolean playing = snapshot.isPlaybackRequested();
         Notification.Action playPause = new Notification.Action.Builder(playing ? R.drawable.stop : R.drawable.play, playing ? "暂停" : "播放",
-                serviceAction(playing ? "com.obrilia.app.action.XUNTING_PAUSE" : "com.obrilia.app.action.XUNTING_PLAY", 102, snapshot.getSessionGeneration())).build();
-        Notification.Action next = new Notification.Action.Builder(R.drawable.ic_next, "下一集", serviceAction("com.obrilia.app.action.XUNTING_NEXT", 103, snapshot.getSessionGeneration())).build();
+                serviceAction(playing ? VideoPlaybackService.ACTION_PAUSE : VideoPlaybackService.ACTION_PLAY, 102, snapshot.getSessionGeneration())).build();
+        Notification.Action next = new Notification.Action.Builder(R.drawable.ic_next, "下一集", serviceAction(VideoPlaybackService.ACTION_NEXT, 103, snapshot.getSessionGeneration())).build();
 
         Notification.MediaStyle style = new Notification.MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
@@ -281,7 +281,7 @@ public final class PlaybackSystemController {
         Intent intent = new Intent(service, VideoPlaybackService.class)
                 .setAction(action)
                 .setData(Uri.parse("qpt-playback://command/" + sessionGeneration + "/" + requestCode))
-                .putExtra("playback_command_generation", sessionGeneration);
+                .putExtra(VideoPlaybackService.EXTRA_COMMAND_GENERATION, sessionGeneration);
         return PendingIntent.getService(service, requestCode, intent, pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
