@@ -396,7 +396,7 @@ public class DlnaCastActivity extends AbsActivity {
         Service avTransport = findAVTransport();
         if (avTransport == null || mUpnpService == null) {
             // 没找到设备，定期触发局域网扫描（每5秒最多一次，避免频繁扫描）
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
             // Discovery searches use elapsedRealtime and run at most once every 5 s while the
             // renderer is missing.
             if (mUpnpService != null && (now - mLastDiscoveryTime) >= 5000) {

@@ -345,7 +345,7 @@ public class SettingsActivity extends AbsActivity {
             }
 
             // The tint overrides the icon colours: white when selected, grey otherwise.
-            ivIcon.setImageTintList(android.content.res.ColorStateList.valueOf(
+            ivIcon.setImageTintList(ColorStateList.valueOf(
                     getResources().getColor(i == selectedIndex ? R.color.color_FFFFFF : R.color.color_999999)));
         }
     }

@@ -107,7 +107,7 @@ public class ConsultQrDialogFragment extends AbsDialogFragment {
         if (tvSubtitle != null && !TextUtils.isEmpty(subtitle)) {
             tvSubtitle.setText(subtitle);
             tvSubtitle.setVisibility(View.VISIBLE);
-            tvSubtitle.setAutoSizeTextTypeWithDefaults(android.widget.TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+            tvSubtitle.setAutoSizeTextTypeWithDefaults(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM);
         }
         String guide = args != null ? args.getString(ARG_GUIDE) : null;
         TextView tvGuide = findViewById(R.id.tv_guide);

@@ -67,9 +67,9 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
     private String mVideoUrl;
     private String mVideoTitle;
     // 传递给投屏页的剧集选集相关信息（可选）
-    private java.util.ArrayList<String> mPlaylistTitles;
-    private java.util.ArrayList<String> mPlaylistUrls;
-    private java.util.ArrayList<Integer> mPlaylistVipFlags;
+    private ArrayList<String> mPlaylistTitles;
+    private ArrayList<String> mPlaylistUrls;
+    private ArrayList<Integer> mPlaylistVipFlags;
     /** 当前剧集在列表中的索引 */
     private int mCurrentPlaylistIndex = 0;
     /** 各分集时长（秒） */
@@ -87,9 +87,9 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
     /**
      * 可选：设置播放页的剧集列表信息，用于在进入投屏页时展示选集。
      */
-    public void setPlaylistInfo(java.util.ArrayList<String> titles,
-                                java.util.ArrayList<String> urls,
-                                java.util.ArrayList<Integer> vipFlags,
+    public void setPlaylistInfo(ArrayList<String> titles,
+                                ArrayList<String> urls,
+                                ArrayList<Integer> vipFlags,
                                 int currentIndex) {
         // The lists are kept by reference and put into the cast intent as they are, possibly null.
         this.mPlaylistTitles = titles;
@@ -199,7 +199,7 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
         findViewById(R.id.tv_tutorial).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new android.content.Intent(getContext(), CastTutorialActivity.class));
+                startActivity(new Intent(getContext(), CastTutorialActivity.class));
             }
         });
 

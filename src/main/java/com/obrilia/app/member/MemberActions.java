@@ -24,7 +24,7 @@ public final class MemberActions {
     }
 
     public static void showConsult(final FragmentActivity host, final FragmentManager manager) {
-        CommonHttpUtil.getBusinessConfig(new com.pelbelia.common.http.ApiCallback() {
+        CommonHttpUtil.getBusinessConfig(new ApiCallback() {
             @Override
             public void onSuccess(int code, String msg, String info) {
                 // Rechecked inside the callback because the activity may finish, or its state may
@@ -72,7 +72,7 @@ public final class MemberActions {
     }
 
     private static void showRedeemQr(final FragmentActivity host, final FragmentManager manager) {
-        CommonHttpUtil.getBusinessConfig(new com.pelbelia.common.http.ApiCallback() {
+        CommonHttpUtil.getBusinessConfig(new ApiCallback() {
             @Override
             public void onSuccess(int code, String msg, String info) {
                 if (!MemberActions.canShow(host, manager)) return;

@@ -188,7 +188,7 @@ public class MemberPagesTest {
         click(view(about, R.id.tv_privacy_policy));
         waitUntil(() -> (opened[0] = shadowOf(settings).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
-        assertTrue(opened[0].getDataString().startsWith(com.pelbelia.common.CommonAppConfig.HOST + "/article/"));
+        assertTrue(opened[0].getDataString().startsWith(CommonAppConfig.HOST + "/article/"));
     }
 
     @Test

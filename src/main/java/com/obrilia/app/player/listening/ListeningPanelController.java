@@ -601,12 +601,12 @@ public final class ListeningPanelController implements ListeningQueueAdapter.Lis
         if (dialogWindow != null) {
             dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialogWindow.getDecorView().setSystemUiVisibility(
-                    android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                            | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             // The width is the smaller of 335dp and 72% of the screen. Example: density 3 and a
@@ -667,7 +667,7 @@ public final class ListeningPanelController implements ListeningQueueAdapter.Lis
         // Whole speeds keep one decimal (2.0). Other speeds lose trailing zeros, so 0.5 stays 0.5
         // and 1.25 stays 1.25.
         if (Math.abs(value - Math.round(value)) < 0.01f) {
-            return String.format(java.util.Locale.US, "%.1f", value);
+            return String.format(Locale.US, "%.1f", value);
         }
         return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
     }
