@@ -414,8 +414,8 @@ public class HistoryFragment extends Fragment {
         container.setOutlineProvider(new ViewOutlineProvider() {
             @Override
             public void getOutline(View view, Outline outline) {
-                // Rounds to the nearest pixel. At a density of 2.75, 8dp is 22.5 + 0.5, which
-                // truncates to 23px.
+                // Rounds to the nearest pixel. At a density of 2.75, 8dp is 22 + 0.5, which
+                // truncates to 22px.
                 int radius = (int) (8 * view.getResources().getDisplayMetrics().density + 0.5f);
                 int w = view.getWidth();
                 int h = view.getHeight();

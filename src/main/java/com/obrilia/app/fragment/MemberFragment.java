@@ -297,7 +297,6 @@ public class MemberFragment extends Fragment {
             mNotLoggedIn.setVisibility(View.VISIBLE);
             mLoggedIn.setVisibility(View.GONE);
             mGuestStudent.setVisibility(View.VISIBLE);
-            btn_login.getVisibility();
         }
         updateCancelAccountButton();
     }

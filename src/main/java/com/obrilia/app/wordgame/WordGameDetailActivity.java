@@ -493,7 +493,7 @@ public class WordGameDetailActivity extends AbsActivity implements WordGameView.
                     // count is forced to 0 so that the pending state is closed before the requests
                     // are cancelled.
                     if (mPendingLoadCount <= 0) return;
-                    L.e("UXA详情加载超时--->15s 未全部回调, 剩余="
+                    L.e("UXA详情加载超时--->8s 未全部回调, 剩余="
                             + mPendingLoadCount);
                     mPendingLoadCount = 0;
                 }

@@ -868,7 +868,7 @@ public class WordGameListActivity extends AbsActivity {
                     if (mPendingLoadCount <= 0) {
                         return; // 已由正常回调结束，忽略超时
                     }
-                    L.e("UXA列表加载超时--->15s 未全部回调, 剩余=" + mPendingLoadCount);
+                    L.e("UXA列表加载超时--->8s 未全部回调, 剩余=" + mPendingLoadCount);
                     mPendingLoadCount = 0;
                 }
                 WordGameHttpUtil.cancel(mTag); // 取消在途请求，避免迟到回调污染缓冲
