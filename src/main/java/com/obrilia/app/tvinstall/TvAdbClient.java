@@ -232,7 +232,7 @@ public final class TvAdbClient implements Closeable {
              FileInputStream in = new FileInputStream(apk)) {
             // The SEND payload is the remote path, a comma, then the file mode as decimal text, as
             // the ADB sync protocol expects.
-            byte[] send = ("/data/local/tmp/qpt-tv-install.apk" + ",33188")
+            byte[] send = (TvShellCommandPolicy.REMOTE_APK_PATH + ",33188")
                     .getBytes(StandardCharsets.UTF_8);
             writePacket(output, "SEND", send, send.length);
             byte[] buffer = new byte[65536];
