@@ -500,7 +500,7 @@ public final class TvInstallCoordinator implements Closeable {
                     cancelState();
                 } else if (failure != null) {
                     fail(TvUserMessagePolicy.safeError(failure)
-                            + "\n请在电视设置中开启开发者选项和无线调试，然后按页面提示授权。");
+                            + "\n" + TvUserMessagePolicy.DEFAULT_GUIDE);
                 }
             }
             if (activeRun == run) activeRun = null;
