@@ -388,8 +388,8 @@ public final class TvInstallFragment extends Fragment implements TvInstallCoordi
                     onDiscoveredDeviceClick(item);
                 }
             });
-            // −1 and −2 are MATCH_PARENT and WRAP_CONTENT.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(8);
             deviceList.addView(row, params);
         }

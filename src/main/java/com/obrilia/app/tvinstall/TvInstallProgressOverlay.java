@@ -72,7 +72,8 @@ final class TvInstallProgressOverlay {
         }
         FrameLayout host = activity.findViewById(android.R.id.content);
         if (root.getParent() == null) {
-            host.addView(root, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(root, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // Keeps the overlay above views the activity added after it.
         root.bringToFront();
