@@ -146,8 +146,7 @@ final class TvInstallProgressOverlay {
             if (root.getParent() != null) root.post(this::sizePanel);
             return;
         }
-        ViewGroup.LayoutParams raw = panel.getLayoutParams();
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) raw;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) panel.getLayoutParams();
         params.width = Math.min(dp(500), Math.max(1, width - dp(32)));
         params.height = Math.min(dp(360), Math.max(1, height - dp(16)));
         panel.setLayoutParams(params);
