@@ -80,27 +80,27 @@ public final class TvTargetPolicy {
 
     /** Returns true only for debug builds whose device properties look like an Android emulator. */
     public static boolean isDebugEmulatorManualAllowed(boolean buildDebug, String fingerprint,
-            String model, String manufacturer, String device, String product,
-            String hardware, String board) {
+            String model, String manufacturer, String brand, String device,
+            String product, String hardware) {
         if (!buildDebug) return false;
         String fingerprintValue = lower(fingerprint);
         String modelValue = lower(model);
         String manufacturerValue = lower(manufacturer);
+        String brandValue = lower(brand);
         String deviceValue = lower(device);
         String productValue = lower(product);
         String hardwareValue = lower(hardware);
-        String boardValue = lower(board);
         return fingerprintValue.startsWith("generic")
                 || fingerprintValue.contains("/generic:")
                 || modelValue.contains("google_sdk")
                 || modelValue.contains("emulator")
                 || modelValue.contains("android sdk built for")
                 || manufacturerValue.contains("genymotion")
-                || deviceValue.startsWith("generic") && productValue.startsWith("generic")
-                || hardwareValue.contains("sdk_gphone")
-                || hardwareValue.equals("google_sdk")
-                || boardValue.contains("goldfish")
-                || boardValue.contains("ranchu");
+                || brandValue.startsWith("generic") && deviceValue.startsWith("generic")
+                || productValue.contains("sdk_gphone")
+                || productValue.equals("google_sdk")
+                || hardwareValue.contains("goldfish")
+                || hardwareValue.contains("ranchu");
     }
 
     /**
