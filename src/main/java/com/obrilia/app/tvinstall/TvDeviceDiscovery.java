@@ -124,7 +124,7 @@ public final class TvDeviceDiscovery implements Closeable {
         return device;
     }
 
-    public TvDevice manual(String host, String rawConnectPort, String rawPairingPort,
+    public TvDevice manual(String host, String rawPairingPort, String rawConnectPort,
             String rawPairingCode, boolean allowCustomEmulatorPort) {
         // When emulator targets are allowed and no Wi-Fi route exists, the active network may
         // supply the route, provided it is not a VPN.
@@ -133,7 +133,7 @@ public final class TvDeviceDiscovery implements Closeable {
             throw new IllegalStateException("无法读取当前网络路由，请确认手机和电视连接同一 Wi-Fi");
         }
         TvTargetPolicy.ManualTarget target = TvTargetPolicy.validateManual(
-                host, rawConnectPort, rawPairingPort, rawPairingCode,
+                host, rawPairingPort, rawConnectPort, rawPairingCode,
                 route.localIp(), route.prefix(), allowCustomEmulatorPort
         );
         TvDevice device = new TvDevice(
