@@ -67,12 +67,12 @@ public final class TvDeviceDiscovery implements Closeable {
     }
 
     public TvDeviceDiscovery(Context context, Listener listener,
-            boolean allowCustomEmulatorPort, String customEmulatorPortText) {
+            boolean allowEmulatorTarget, String configuredScanRoute) {
         this.context = context.getApplicationContext();
         this.listener = listener;
         nsd = (NsdManager) this.context.getSystemService(Context.NSD_SERVICE);
         debugScanRoute = TvTargetPolicy.debugEmulatorScanRoute(
-                allowCustomEmulatorPort, customEmulatorPortText);
+                allowEmulatorTarget, configuredScanRoute);
     }
 
     public synchronized void start() {
@@ -125,16 +125,16 @@ public final class TvDeviceDiscovery implements Closeable {
     }
 
     public TvDevice manual(String host, String rawPairingPort, String rawConnectPort,
-            String rawPairingCode, boolean allowCustomEmulatorPort) {
+            String rawPairingCode, boolean allowEmulatorTarget) {
         // When emulator targets are allowed and no Wi-Fi route exists, the active network may
         // supply the route, provided it is not a VPN.
-        TvNetworkRoute route = manualRouteOrNull(allowCustomEmulatorPort);
+        TvNetworkRoute route = manualRouteOrNull(allowEmulatorTarget);
         if (route == null) {
             throw new IllegalStateException("无法读取当前网络路由，请确认手机和电视连接同一 Wi-Fi");
         }
         TvTargetPolicy.ManualTarget target = TvTargetPolicy.validateManual(
                 host, rawPairingPort, rawConnectPort, rawPairingCode,
-                route.localIp(), route.prefix(), allowCustomEmulatorPort
+                route.localIp(), route.prefix(), allowEmulatorTarget
         );
         TvDevice device = new TvDevice(
                 target.host, target.connectPort, target.pairingPort, "手动添加的电视"
