@@ -428,8 +428,8 @@ public final class TvDeviceDiscovery implements Closeable {
                 TvNetworkRoute activeRoute = scannableRoute(connectivity, connectivity.getActiveNetwork());
                 if (activeRoute != null) return activeRoute;
 
-                java.util.List<String> addresses = new java.util.ArrayList<>();
-                java.util.List<Integer> prefixes = new java.util.ArrayList<>();
+                List<String> addresses = new ArrayList<>();
+                List<Integer> prefixes = new ArrayList<>();
                 for (Network candidate : connectivity.getAllNetworks()) {
                     if (!isWifiNetwork(connectivity, candidate)) continue;
                     addIpv4Candidates(
@@ -469,8 +469,8 @@ public final class TvDeviceDiscovery implements Closeable {
     private TvNetworkRoute scannableRoute(
             ConnectivityManager connectivity, Network network) {
         if (!isWifiNetwork(connectivity, network)) return null;
-        java.util.List<String> addresses = new java.util.ArrayList<>();
-        java.util.List<Integer> prefixes = new java.util.ArrayList<>();
+        List<String> addresses = new ArrayList<>();
+        List<Integer> prefixes = new ArrayList<>();
         addIpv4Candidates(connectivity.getLinkProperties(network), addresses, prefixes);
         return TvNetworkRoute.resolveScannable(
                 addresses.toArray(new String[0]), toIntArray(prefixes), 0, 0);
@@ -488,8 +488,8 @@ public final class TvDeviceDiscovery implements Closeable {
     }
 
     private static void addIpv4Candidates(
-            LinkProperties properties, java.util.List<String> addresses,
-            java.util.List<Integer> prefixes) {
+            LinkProperties properties, List<String> addresses,
+            List<Integer> prefixes) {
         if (properties == null) return;
         for (LinkAddress address : properties.getLinkAddresses()) {
             if (!(address.getAddress() instanceof Inet4Address)) continue;
@@ -498,7 +498,7 @@ public final class TvDeviceDiscovery implements Closeable {
         }
     }
 
-    private static int[] toIntArray(java.util.List<Integer> values) {
+    private static int[] toIntArray(List<Integer> values) {
         int[] result = new int[values.size()];
         for (int index = 0; index < values.size(); index++) result[index] = values.get(index);
         return result;
