@@ -31,7 +31,7 @@ public final class TvReleaseClient {
     public interface Progress { void onProgress(long downloadedBytes, long totalBytes); }
 
     private final OkHttpClient client;
-    private final String serverHost;
+    private final String serverUrl;
     private final String extraHosts;
     private volatile Call activeCall;
 
@@ -39,7 +39,7 @@ public final class TvReleaseClient {
         // The server URL is checked against its own host, so it must be HTTPS with a host or this
         // throws IllegalArgumentException. The normalized ASCII URL it returns is what base()
         // parses.
-        this.serverHost = TvReleasePolicy.requireAllowedHttpsUrl(serverUrl, serverUrl, extraHosts);
+        this.serverUrl = TvReleasePolicy.requireAllowedHttpsUrl(serverUrl, serverUrl, extraHosts);
         this.extraHosts = extraHosts;
         // Redirects are off, so every request goes only to the URL that passed the host check. A
         // redirect could otherwise reach a host outside the list.
@@ -77,7 +77,7 @@ public final class TvReleaseClient {
         long size = artifact.getLongValue("size_bytes");
         String sha256 = artifact.getString("sha256");
         String rawUrl = artifact.getString("download_url");
-        String downloadUrl = TvReleasePolicy.requireAllowedHttpsUrl(rawUrl, serverHost, extraHosts);
+        String downloadUrl = TvReleasePolicy.requireAllowedHttpsUrl(rawUrl, serverUrl, extraHosts);
         int minimumSdk = artifact.getIntValue("min_sdk");
         TvReleasePolicy.validateMetadata(size, sha256, packageName, versionName, versionCode, minimumSdk);
         long expiresAt = artifact.getLongValue("expires_at");
@@ -100,7 +100,7 @@ public final class TvReleaseClient {
      */
     public File download(File cacheDir, TvRelease.Artifact artifact, Progress progress) throws IOException {
         // The artifact URL is checked again here, separately from latestStable.
-        String checkedUrl = TvReleasePolicy.requireAllowedHttpsUrl(artifact.downloadUrl, serverHost, extraHosts);
+        String checkedUrl = TvReleasePolicy.requireAllowedHttpsUrl(artifact.downloadUrl, serverUrl, extraHosts);
         File directory = new File(cacheDir, "tv-install");
         if (!directory.exists() && !directory.mkdirs()) throw new IOException("无法创建电视安装缓存");
         File apk = new File(directory, "tv-app.apk");
@@ -209,10 +209,10 @@ public final class TvReleaseClient {
     }
 
     /**
-     * serverHost holds the full normalized server URL, not only a host name.
+     * serverUrl holds the full normalized server URL, not only a host name.
      */
     private HttpUrl base() throws IOException {
-        HttpUrl parsed = HttpUrl.parse(serverHost);
+        HttpUrl parsed = HttpUrl.parse(serverUrl);
         if (parsed == null) throw new IOException("电视服务地址不可用");
         return parsed;
     }
