@@ -49,7 +49,7 @@ public final class TvReleaseClient {
                 .build();
     }
 
-    public TvRelease latestStable(int sdkInt, String primaryAbi) throws IOException {
+    public TvRelease latestStable(int sdkInt, String deviceAbis) throws IOException {
         HttpUrl url = base().newBuilder().addPathSegments("api/tv-app/releases/latest")
                 .addQueryParameter("channel", "stable").build();
         JSONObject data = requestLatestData(url);
@@ -71,7 +71,7 @@ public final class TvReleaseClient {
             abis[index] = candidate == null ? null : candidate.getString("abi");
             minimums[index] = candidate == null ? 0 : candidate.getIntValue("min_sdk");
         }
-        int selectedIndex = TvArtifactSelectionPolicy.select(sdkInt, primaryAbi, Build.SUPPORTED_ABIS, abis, minimums);
+        int selectedIndex = TvArtifactSelectionPolicy.select(sdkInt, deviceAbis, Build.SUPPORTED_ABIS, abis, minimums);
         if (selectedIndex < 0) throw new IOException(INCOMPATIBLE_RELEASE);
         JSONObject artifact = artifacts.getJSONObject(selectedIndex);
         long size = artifact.getLongValue("size_bytes");
