@@ -531,9 +531,9 @@ public final class TvInstallFragment extends Fragment implements TvInstallCoordi
         progressCard.setVisibility(View.GONE);
         // The approve button is shown and enabled only while the coordinator waits for device
         // approval. Its label is reset each time, undoing the "confirmed" text set on click.
-        boolean statusTransition = "AWAITING_DEVICE_APPROVAL".equals(phase);
-        approveDevice.setVisibility(statusTransition ? View.VISIBLE : View.GONE);
-        approveDevice.setEnabled(statusTransition);
+        boolean awaitingApproval = "AWAITING_DEVICE_APPROVAL".equals(phase);
+        approveDevice.setVisibility(awaitingApproval ? View.VISIBLE : View.GONE);
+        approveDevice.setEnabled(awaitingApproval);
         approveDevice.setText(configurationIssue == null
                 ? "确认这是我的电视，继续下载" : "确认这是我的电视，完成检查");
         updateProgressSteps(phase);
