@@ -356,11 +356,11 @@ public final class TvInstallCoordinator implements Closeable {
      * The cancel check and the state change share the lock. A cancelled run therefore cannot
      * overwrite the CANCELLED state.
      */
-    private synchronized void move(InstallRun run, final String current, final String detail)
+    private synchronized void move(InstallRun run, final String next, final String detail)
             throws InterruptedException {
         checkCancelled(run);
-        state.move(current);
-        notifyStatus(current, detail);
+        state.move(next);
+        notifyStatus(next, detail);
     }
 
     /**
