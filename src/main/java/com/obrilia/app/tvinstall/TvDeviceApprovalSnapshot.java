@@ -18,22 +18,22 @@ public final class TvDeviceApprovalSnapshot {
     }
 
     public static TvDeviceApprovalSnapshot create(String endpoint, String manufacturer, String model,
-                                                  String firmware, String features, String featureFlags) {
+                                                  String firmware, String characteristics, String features) {
         String endpointLabel = scalar(endpoint, 256, "电视连接地址不可用");
         String manufacturerLabel = scalar(manufacturer, 256, "电视厂商信息不可用");
         String modelLabel = scalar(model, 256, "电视型号信息不可用");
         String firmwareLabel = scalar(firmware, 1024, "电视固件信息不可用");
-        String featureList = canonicalCsv(features, 4096);
-        String flagList = canonicalLines(featureFlags, 65536);
+        String characteristicList = canonicalCsv(characteristics, 4096);
+        String featureList = canonicalLines(features, 65536);
         // The kind check sees the canonical lists, so entries are lowercase, trimmed, sorted and
         // deduplicated.
-        if (!TvDeviceKindPolicy.isTelevision(featureList, flagList)) {
+        if (!TvDeviceKindPolicy.isTelevision(characteristicList, featureList)) {
             throw new IllegalArgumentException("连接的设备不是可识别的安卓电视");
         }
         // The identity covers all six fields, so a change in endpoint, vendor, model, firmware or
         // any feature makes matches return false.
         String identity = digest(endpointLabel, manufacturerLabel, modelLabel,
-            firmwareLabel, featureList, flagList);
+            firmwareLabel, characteristicList, featureList);
         // The short code comes only from firmware: the first 8 uppercase hex characters of its
         // digest. It stays the same across endpoints.
         String firmwareDigest = digest(firmwareLabel);
@@ -41,12 +41,12 @@ public final class TvDeviceApprovalSnapshot {
     }
 
     public boolean matches(String endpoint, String manufacturer, String model,
-                           String firmware, String features, String featureFlags) {
+                           String firmware, String characteristics, String features) {
         // Invalid input (blank or oversized fields, or not a TV) compares as a mismatch rather
         // than throwing.
         try {
             return identityHash.equals(create(endpoint, manufacturer, model,
-                firmware, features, featureFlags).identityHash);
+                firmware, characteristics, features).identityHash);
         } catch (IllegalArgumentException ignored) {
             return false;
         }
