@@ -40,8 +40,7 @@ public final class TvAdbIdentityStore {
     private final AtomicFile file;
 
     public TvAdbIdentityStore(Context context) {
-        File root = new File(context.getNoBackupFilesDir(), FILE_NAME);
-        file = new AtomicFile(root);
+        file = new AtomicFile(new File(context.getNoBackupFilesDir(), FILE_NAME));
     }
 
     /**
