@@ -67,12 +67,12 @@ public final class TvDeviceDiscovery implements Closeable {
     }
 
     public TvDeviceDiscovery(Context context, Listener listener,
-            boolean allowCustomEmulatorPort, String customEmulatorPortText) {
+            boolean allowEmulatorTarget, String configuredScanRoute) {
         this.context = context.getApplicationContext();
         this.listener = listener;
         nsd = (NsdManager) this.context.getSystemService(Context.NSD_SERVICE);
         debugScanRoute = TvTargetPolicy.debugEmulatorScanRoute(
-                allowCustomEmulatorPort, customEmulatorPortText);
+                allowEmulatorTarget, configuredScanRoute);
     }
 
     public synchronized void start() {
@@ -124,17 +124,17 @@ public final class TvDeviceDiscovery implements Closeable {
         return device;
     }
 
-    public TvDevice manual(String host, String rawConnectPort, String rawPairingPort,
-            String rawPairingCode, boolean allowCustomEmulatorPort) {
+    public TvDevice manual(String host, String rawPairingPort, String rawConnectPort,
+            String rawPairingCode, boolean allowEmulatorTarget) {
         // When emulator targets are allowed and no Wi-Fi route exists, the active network may
         // supply the route, provided it is not a VPN.
-        TvNetworkRoute route = manualRouteOrNull(allowCustomEmulatorPort);
+        TvNetworkRoute route = manualRouteOrNull(allowEmulatorTarget);
         if (route == null) {
             throw new IllegalStateException("无法读取当前网络路由，请确认手机和电视连接同一 Wi-Fi");
         }
         TvTargetPolicy.ManualTarget target = TvTargetPolicy.validateManual(
-                host, rawConnectPort, rawPairingPort, rawPairingCode,
-                route.localIp(), route.prefix(), allowCustomEmulatorPort
+                host, rawPairingPort, rawConnectPort, rawPairingCode,
+                route.localIp(), route.prefix(), allowEmulatorTarget
         );
         TvDevice device = new TvDevice(
                 target.host, target.connectPort, target.pairingPort, "手动添加的电视"
@@ -428,8 +428,8 @@ public final class TvDeviceDiscovery implements Closeable {
                 TvNetworkRoute activeRoute = scannableRoute(connectivity, connectivity.getActiveNetwork());
                 if (activeRoute != null) return activeRoute;
 
-                java.util.List<String> addresses = new java.util.ArrayList<>();
-                java.util.List<Integer> prefixes = new java.util.ArrayList<>();
+                List<String> addresses = new ArrayList<>();
+                List<Integer> prefixes = new ArrayList<>();
                 for (Network candidate : connectivity.getAllNetworks()) {
                     if (!isWifiNetwork(connectivity, candidate)) continue;
                     addIpv4Candidates(
@@ -469,8 +469,8 @@ public final class TvDeviceDiscovery implements Closeable {
     private TvNetworkRoute scannableRoute(
             ConnectivityManager connectivity, Network network) {
         if (!isWifiNetwork(connectivity, network)) return null;
-        java.util.List<String> addresses = new java.util.ArrayList<>();
-        java.util.List<Integer> prefixes = new java.util.ArrayList<>();
+        List<String> addresses = new ArrayList<>();
+        List<Integer> prefixes = new ArrayList<>();
         addIpv4Candidates(connectivity.getLinkProperties(network), addresses, prefixes);
         return TvNetworkRoute.resolveScannable(
                 addresses.toArray(new String[0]), toIntArray(prefixes), 0, 0);
@@ -488,8 +488,8 @@ public final class TvDeviceDiscovery implements Closeable {
     }
 
     private static void addIpv4Candidates(
-            LinkProperties properties, java.util.List<String> addresses,
-            java.util.List<Integer> prefixes) {
+            LinkProperties properties, List<String> addresses,
+            List<Integer> prefixes) {
         if (properties == null) return;
         for (LinkAddress address : properties.getLinkAddresses()) {
             if (!(address.getAddress() instanceof Inet4Address)) continue;
@@ -498,7 +498,7 @@ public final class TvDeviceDiscovery implements Closeable {
         }
     }
 
-    private static int[] toIntArray(java.util.List<Integer> values) {
+    private static int[] toIntArray(List<Integer> values) {
         int[] result = new int[values.size()];
         for (int index = 0; index < values.size(); index++) result[index] = values.get(index);
         return result;

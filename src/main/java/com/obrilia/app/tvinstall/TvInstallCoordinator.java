@@ -356,11 +356,11 @@ public final class TvInstallCoordinator implements Closeable {
      * The cancel check and the state change share the lock. A cancelled run therefore cannot
      * overwrite the CANCELLED state.
      */
-    private synchronized void move(InstallRun run, final String current, final String detail)
+    private synchronized void move(InstallRun run, final String next, final String detail)
             throws InterruptedException {
         checkCancelled(run);
-        state.move(current);
-        notifyStatus(current, detail);
+        state.move(next);
+        notifyStatus(next, detail);
     }
 
     /**
@@ -500,7 +500,7 @@ public final class TvInstallCoordinator implements Closeable {
                     cancelState();
                 } else if (failure != null) {
                     fail(TvUserMessagePolicy.safeError(failure)
-                            + "\n请在电视设置中开启开发者选项和无线调试，然后按页面提示授权。");
+                            + "\n" + TvUserMessagePolicy.DEFAULT_GUIDE);
                 }
             }
             if (activeRun == run) activeRun = null;

@@ -72,7 +72,8 @@ final class TvInstallProgressOverlay {
         }
         FrameLayout host = activity.findViewById(android.R.id.content);
         if (root.getParent() == null) {
-            host.addView(root, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(root, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // Keeps the overlay above views the activity added after it.
         root.bringToFront();
@@ -145,8 +146,7 @@ final class TvInstallProgressOverlay {
             if (root.getParent() != null) root.post(this::sizePanel);
             return;
         }
-        ViewGroup.LayoutParams raw = panel.getLayoutParams();
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) raw;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) panel.getLayoutParams();
         params.width = Math.min(dp(500), Math.max(1, width - dp(32)));
         params.height = Math.min(dp(360), Math.max(1, height - dp(16)));
         panel.setLayoutParams(params);
