@@ -453,7 +453,7 @@ public class DlnaDeviceDialogFragment extends AbsDialogFragment {
                                 // 把剧集列表信息一并传递给投屏页
                                 intent.putStringArrayListExtra(DlnaCastActivity.EXTRA_PLAYLIST_TITLES, mPlaylistTitles);
                                 intent.putStringArrayListExtra(DlnaCastActivity.EXTRA_PLAYLIST_URLS, mPlaylistUrls);
-                                intent.putIntegerArrayListExtra(DlnaCastActivity.EXTRA_PLAYLIST_VIP_FLAGS, mPlaylistVipFlags);
+                                intent.putIntegerArrayListExtra("playlist_vip_flags", mPlaylistVipFlags);
                                 intent.putIntegerArrayListExtra(DlnaCastActivity.EXTRA_PLAYLIST_DURATIONS, mPlaylistDurations);
                                 intent.putExtra(DlnaCastActivity.EXTRA_CURRENT_INDEX, mCurrentPlaylistIndex);
                                 long pre = mInitialDurationSeconds;

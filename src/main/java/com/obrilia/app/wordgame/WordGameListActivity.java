@@ -1319,7 +1319,7 @@ public class WordGameListActivity extends AbsActivity {
         }
         Intent intent = new Intent(this, WordGameDetailActivity.class);
         intent.putExtra(WordGameDetailActivity.EXTRA_WORD_ID, word.getId());
-        intent.putExtra(WordGameDetailActivity.EXTRA_MEMBER_UNLOCK, mMemberUnlock);
+        intent.putExtra("member_unlock", mMemberUnlock);
         startActivity(intent);
     }
 
