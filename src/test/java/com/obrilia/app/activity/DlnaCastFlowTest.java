@@ -79,6 +79,8 @@ public class DlnaCastFlowTest {
         service = Robolectric.buildService(DlnaService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DlnaService.class), service.get().onBind(null));
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 
